@@ -1,0 +1,32 @@
+package com.calvavia.anyalltaxi.dhgi;
+
+import java.io.UnsupportedEncodingException;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+
+public class Packet {
+
+	/**
+	 * Frame: 0x02, code as decimal text, 0x1C, each field followed by 0x1C, then 0x03. For
+	 * example, code 5 with {"a"} gives 02 '5' 1C 'a' 1C 03. Frames over 1024 bytes throw.
+	 */
+	public static ChannelBuffer generate(int code, String[] data) throws UnsupportedEncodingException {
+		ChannelBuffer buffer = ChannelBuffers.buffer(1024);
+		
+		buffer.writeByte(0x02);																			
+		buffer.writeBytes(("" + code).getBytes("KSC5601"));	
+		buffer.writeByte(0x1C);	
+		
+		for (int i = 0 ; i < data.length; i++) {	
+			buffer.writeBytes(data[i].getBytes("KSC5601"));	
+			
+			buffer.writeByte(0x1C);	
+		}
+		
+		buffer.writeByte(0x03);				
+
+		return buffer;
+	}
+
+}
