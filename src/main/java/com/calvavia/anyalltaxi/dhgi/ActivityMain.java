@@ -1065,7 +1065,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 									Log.d("DEBUG", "host = " + center.ip + ":" + center.port);
 
 									// 기본 서버가 아니면 센터 서버로 재접속
-									if (!"203.0.113.10".equals(center.ip) || (5002 != center.port)) {
+									if (!Const.IP.equals(center.ip) || (Const.PORT != center.port)) {
 										Message msg = new Message();
 										msg.what = 99;
 										messengerService.send(msg);

@@ -8,8 +8,12 @@ public class Const {
 	public static final String TAG = "DEBUG";
 	public static final boolean D = false;
 
-	public static final String IP = "203.0.113.10";
-	public static final int PORT = 5002;
+	/**
+	 * The call center's address; the system properties anyalltaxi.server.ip and
+	 * anyalltaxi.server.port point it elsewhere (the tests point it at this machine).
+	 */
+	public static final String IP = System.getProperty("anyalltaxi.server.ip", "203.0.113.10");
+	public static final int PORT = Integer.getInteger("anyalltaxi.server.port", 5002);
 	
 	public static final int CONECTION_RETRY_COUNT = 2;
 	public static final String SENDER_ID = "YOUR_SENDER_ID";

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class FragmentListSearch extends Fragment {
 	private ListView listView;
-	private SearchAdapter listAdapter;
+	private HistoryAdapter listAdapter;
 	private TextView tv_result;
 	private ImageView iv_static_map;
 	private LinearLayout linear_static_map;
@@ -143,7 +143,7 @@ public class FragmentListSearch extends Fragment {
 		tv_result.setVisibility(View.GONE);
 		
 
-		listAdapter = new SearchAdapter(getActivity(), list_place, btClickListener, ivClickListener);
+		listAdapter = new HistoryAdapter(getActivity(), list_place, btClickListener, ivClickListener);
 		listView.setAdapter(listAdapter);
 		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,7 +158,7 @@ public class FragmentListSearch extends Fragment {
 				if(placeEventListener != null)
 					placeEventListener.onSelectPlace(position);
 				
-				SearchAdapter.SearchViewHolder holder = (SearchAdapter.SearchViewHolder)view.getTag();
+				HistoryAdapter.HistoryViewHolder holder = (HistoryAdapter.HistoryViewHolder)view.getTag();
 				
 				// Type 10 means the map is open, 11 means it is loaded but closed, and any other
 				// value means no map has been fetched yet.
@@ -170,7 +170,7 @@ public class FragmentListSearch extends Fragment {
 					// lasting effect. The type 11 set above is what keeps the row closed.
 					View last_view = getViewByPosition(listView, gnSelectedPostion);
 					if(last_view != null){
-						SearchAdapter.SearchViewHolder last_holder = (SearchAdapter.SearchViewHolder)last_view.getTag();
+						HistoryAdapter.HistoryViewHolder last_holder = (HistoryAdapter.HistoryViewHolder)last_view.getTag();
 						last_holder.linear_static_map.setVisibility(View.GONE);
 					}
 				}

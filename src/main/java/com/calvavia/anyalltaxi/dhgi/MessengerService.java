@@ -79,7 +79,7 @@ public class MessengerService extends Service {
 		super.onCreate();
 		
 		client = Client.getInstance();
-		client.initialize("203.0.113.10", 5002, 3000, clientEventListener);
+		client.initialize(Const.IP, Const.PORT, 3000, clientEventListener);
 	}
 
 	@Override

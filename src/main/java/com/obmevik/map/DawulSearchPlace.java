@@ -1,0 +1,66 @@
+package com.obmevik.map;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+/**
+ * The places at a point (Dawul): execute(utmkJson, latitude, longitude), the UTM-K JSON with its
+ * quotes already written as %22. Nearest first; an empty list when nothing is near. The host is the
+ * system property obmevik.map.host, or the real service when it is unset.
+ */
+public class DawulSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> {
+    private static final String HOST = "http://openapi.dawulmap.com";
+
+    private SearchPlaceListener listener;
+    private Exception exception;
+
+    public void setListener(SearchPlaceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected ArrayList<Place> doInBackground(String... params) {
+        try {
+            // The braces, colons and commas of the JSON are encoded too; its %22 stay as they are.
+            String url = System.getProperty("obmevik.map.host", HOST) + "/api/place/point?point=" + Uri.encode(params[0], "%")
+                    + "&lat=" + params[1] + "&lon=" + params[2];
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            JSONArray places = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                    .getJSONArray("places");
+            conn.disconnect();
+
+            ArrayList<Place> list = new ArrayList<Place>();
+            for (int i = 0; i < places.length(); i++) {
+                JSONObject p = places.getJSONObject(i);
+                list.add(new Place(0, i, p.getString("name"), p.getString("roadAddress"), p.getString("address"),
+                        p.getDouble("lat"), p.getDouble("lon")));
+            }
+            return list;
+        } catch (Exception e) {
+            exception = e;
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<Place> result) {
+        if (exception != null) {
+            listener.exceptionOccured(exception);
+        } else {
+            listener.onResult(result);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.cancelled();
+    }
+}

@@ -1,0 +1,65 @@
+package com.obmevik.map;
+
+import android.os.AsyncTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+/**
+ * Keyword search of places (Naver local search): execute(keyword). The host is the system property
+ * obmevik.map.host, or the real service when it is unset.
+ */
+public class NaverSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> {
+    private static final String HOST = "https://openapi.naver.com";
+
+    private SearchPlaceListener listener;
+    private Exception exception;
+
+    public void setListener(SearchPlaceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected ArrayList<Place> doInBackground(String... params) {
+        try {
+            String url = System.getProperty("obmevik.map.host", HOST) + "/v1/search/local.json?display=5&query="
+                    + URLEncoder.encode(params[0], "UTF-8");
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            JSONArray items = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                    .getJSONArray("items");
+            conn.disconnect();
+
+            // mapx and mapy are the longitude and latitude in degrees times 10^7.
+            ArrayList<Place> list = new ArrayList<Place>();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                list.add(new Place(0, i, item.getString("title"), item.getString("roadAddress"), item.getString("address"),
+                        item.getLong("mapy") / 1e7, item.getLong("mapx") / 1e7));
+            }
+            return list;
+        } catch (Exception e) {
+            exception = e;
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<Place> result) {
+        if (exception != null) {
+            listener.exceptionOccured(exception);
+        } else {
+            listener.onResult(result);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.cancelled();
+    }
+}

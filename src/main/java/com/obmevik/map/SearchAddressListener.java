@@ -1,0 +1,8 @@
+package com.obmevik.map;
+
+public interface SearchAddressListener {
+
+    void onResult(String address);
+
+    void exceptionOccured(Exception e);
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesUtil).
+ * getErrorDialog builds a plain dialog that names the error code.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public final class GooglePlayServicesUtil {
+	private GooglePlayServicesUtil() {
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity)
+				.setMessage("Google Play services error " + errorCode)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms.maps.model.CameraPosition).
+ * Where the map's camera looks: the centre (target) and the zoom level.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
