@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.obmevik.util.FileManager;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -39,7 +40,7 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
-		MapServiceStub.start(18080);
+		MapServiceStub.start(URI.create(System.getProperty("obmevik.map.host")).getPort());
 		CallCenterStub.start(Const.PORT);
 	}
 
