@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 	@Before
 	public void bindMessengerService() {
 		app = RuntimeEnvironment.getApplication();
+		// The customer is a process-wide singleton: each test logs in anew.
+		CalvaviaCustomer.getInstance().setId(0);
 		ServiceController<MessengerService> controller = Robolectric.buildService(MessengerService.class).create();
 		service = controller.get();
 		Intent intent = new Intent(app, MessengerService.class);
