@@ -3,11 +3,7 @@ package com.obmevik.map;
 import android.os.AsyncTask;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /**
  * The lot-number address at a point (Daum/Kakao coordinate to address): execute(latitude, longitude).
@@ -27,13 +23,8 @@ public class DaumSearchAddress extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            String url = System.getProperty("obmevik.map.host", HOST) + "/v2/local/geo/coord2address.json?x=" + params[1]
-                    + "&y=" + params[0];
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            JSONArray documents = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONArray("documents");
-            conn.disconnect();
-
+            JSONArray documents = MapService.getJson(HOST, "/v2/local/geo/coord2address.json?x=" + params[1]
+                    + "&y=" + params[0]).getJSONArray("documents");
             if (documents.length() == 0) {
                 return "";
             }

@@ -6,10 +6,7 @@ import android.os.AsyncTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /**
  * The places at a point (Dawul): execute(utmkJson, latitude, longitude), the UTM-K JSON with its
@@ -30,12 +27,8 @@ public class DawulSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> 
     protected ArrayList<Place> doInBackground(String... params) {
         try {
             // The braces, colons and commas of the JSON are encoded too; its %22 stay as they are.
-            String url = System.getProperty("obmevik.map.host", HOST) + "/api/place/point?point=" + Uri.encode(params[0], "%")
-                    + "&lat=" + params[1] + "&lon=" + params[2];
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            JSONArray places = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONArray("places");
-            conn.disconnect();
+            JSONArray places = MapService.getJson(HOST, "/api/place/point?point=" + Uri.encode(params[0], "%")
+                    + "&lat=" + params[1] + "&lon=" + params[2]).getJSONArray("places");
 
             ArrayList<Place> list = new ArrayList<Place>();
             for (int i = 0; i < places.length(); i++) {

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -27,10 +26,9 @@ public class GoogleStaticMap extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... params) {
         try {
             String center = params[0] + "," + params[1];
-            String url = System.getProperty("obmevik.map.host", HOST) + "/maps/api/staticmap?center=" + center
+            HttpURLConnection conn = MapService.open(HOST, "/maps/api/staticmap?center=" + center
                     + "&zoom=" + params[2] + "&size=" + params[3] + "x" + params[4]
-                    + "&markers=" + URLEncoder.encode("color:" + params[5] + "|" + center, "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    + "&markers=" + URLEncoder.encode("color:" + params[5] + "|" + center, "UTF-8"));
             Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
             conn.disconnect();
             return bitmap;

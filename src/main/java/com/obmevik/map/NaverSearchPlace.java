@@ -5,11 +5,8 @@ import android.os.AsyncTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /**
  * Keyword search of places (Naver local search): execute(keyword). The host is the system property
@@ -28,12 +25,8 @@ public class NaverSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> 
     @Override
     protected ArrayList<Place> doInBackground(String... params) {
         try {
-            String url = System.getProperty("obmevik.map.host", HOST) + "/v1/search/local.json?display=5&query="
-                    + URLEncoder.encode(params[0], "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            JSONArray items = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONArray("items");
-            conn.disconnect();
+            JSONArray items = MapService.getJson(HOST, "/v1/search/local.json?display=5&query="
+                    + URLEncoder.encode(params[0], "UTF-8")).getJSONArray("items");
 
             // mapx and mapy are the longitude and latitude in degrees times 10^7.
             ArrayList<Place> list = new ArrayList<Place>();
