@@ -272,7 +272,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 
 						// The footer stays only while a further page may exist. With total 25:
 						// offsets 0 and 10 keep it, and at 20, 30 > 25 removes it.
-						if (limit_start + LIMIT_SIZE <= total_call_size)
+						if (limit_start + LIMIT_SIZE < total_call_size)
 							view_footer.setVisibility (View.VISIBLE);
 						else
 							listView.removeFooterView(view_footer);

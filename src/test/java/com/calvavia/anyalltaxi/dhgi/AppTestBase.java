@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 
 import com.obmevik.util.FileManager;
@@ -72,6 +74,18 @@ public abstract class AppTestBase {
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** Sends a packet through the bound MessengerService as the screens do: what 11, the code in arg1, the fields in obj. */
+	protected void send(int code, String... data) throws Exception {
+		new Messenger(service.onBind(null)).send(Message.obtain(null, MessengerService.MSG_C_SEND_DATA, code, 0, data));
+	}
+
+	/** Saves a call at the point with the 17 fields of ActivityCall.saveCall. */
+	protected void saveCall(String phone, double latitude, double longitude) throws Exception {
+		send(22, phone, "0", "0", "0237004000", "4", "강남콜센터", "서울특별시", "강남구", "역삼동", "강남대로 396 (강남역)",
+				LatLonConverter.getStringX(longitude), LatLonConverter.getStringY(latitude), "0", "0",
+				"" + LatLonConverter.getIntegerX(longitude), "" + LatLonConverter.getIntegerY(latitude), "0");
 	}
 
 	/** Runs the main looper until the condition holds; sockets and web calls answer on other threads. */
