@@ -633,6 +633,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
+					gbRefreshCall = false;
 					getLiveCall();
 				}
 			}).start();
