@@ -51,11 +51,17 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		// The customer is a process-wide singleton: each test logs in anew.
 		CalvaviaCustomer.getInstance().setId(0);
+		CalvaviaCustomer.getInstance().setRid(0);
 		ServiceController<MessengerService> controller = Robolectric.buildService(MessengerService.class).create();
 		service = controller.get();
 		Intent intent = new Intent(app, MessengerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, MessengerService.class), service.onBind(intent));
+	}
+
+	/** The login is answered (21) after the centers (25): the customer has an id and a center. */
+	protected static boolean loggedIn() {
+		return CalvaviaCustomer.getInstance().getId() != 0 && CalvaviaCustomer.getInstance().getRid() != 0;
 	}
 
 	/** Saves what the first-run checks ask for, so ActivityMain starts straight away. */

@@ -135,7 +135,7 @@ public class CallJobTest extends AppTestBase {
 		agreeAndSavePhone(phone);
 		setDeviceLocation(latitude, longitude);
 		main = Robolectric.buildActivity(ActivityMain.class).setup();
-		waitFor("the login and the call button", () -> CalvaviaCustomer.getInstance().getId() != 0
+		waitFor("the login and the call button", () -> loggedIn()
 				&& main.get().findViewById(R.id.bt_main_call).isEnabled());
 		Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 		msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {

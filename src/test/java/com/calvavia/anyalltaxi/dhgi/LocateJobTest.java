@@ -21,7 +21,7 @@ public class LocateJobTest extends AppTestBase {
 		final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		final TextView name = (TextView) activity.findViewById(R.id.tv_main_start_name);
 		waitFor("the start's place name", () -> "서울특별시청".equals(name.getText().toString()));
-		waitFor("the login", () -> CalvaviaCustomer.getInstance().getId() != 0);
+		waitFor("the login", () -> loggedIn());
 		assertEquals("서울특별시 중구 태평로1가 31", ((TextView) activity.findViewById(R.id.tv_main_start_address)).getText().toString());
 	}
 }

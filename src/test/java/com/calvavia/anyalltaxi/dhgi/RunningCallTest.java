@@ -26,7 +26,7 @@ public class RunningCallTest extends AppTestBase {
 		agreeAndSavePhone(phone);
 		setDeviceLocation(LATITUDE, LONGITUDE);
 		ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class).setup();
-		waitFor("the login", () -> CalvaviaCustomer.getInstance().getId() != 0);
+		waitFor("the login", () -> loggedIn());
 		// A saved call's state comes unasked, still waiting; it is where taxi 110008 (taxis.tsv) waits.
 		saveCall(phone, 37.5133, 127.1001);
 		assertEquals(ActivityCall.class.getName(), nextScreen(first.get()));

@@ -119,7 +119,6 @@ public class SafeMenuPushJobTest extends AppTestBase {
 	@Test
 	public void menuSharesCallsTheCenterOpensHistoryAndRestartsMainOnANewNumber() throws Exception {
 		agreeAndSavePhone("01012345678");
-		CalvaviaCustomer.getInstance().setId(0);
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
 		// Before the centers are known the menu has none to call.
@@ -131,7 +130,7 @@ public class SafeMenuPushJobTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		setDeviceLocation(LATITUDE, LONGITUDE);
-		waitFor("login", () -> CalvaviaCustomer.getInstance().getId() != 0);
+		waitFor("login", () -> loggedIn());
 		main.findViewById(R.id.bt_main_top_menu).performClick();
 		Intent menuIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		menu = Robolectric.buildActivity(ActivityMenu.class, menuIntent).setup().get();
