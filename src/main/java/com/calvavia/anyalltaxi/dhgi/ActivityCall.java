@@ -648,7 +648,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void handleMessage(Message msg) {
-        	if(reference != null){
+        	if(reference.get() != null){
         		ActivityCall activity = reference.get();
         		switch(msg.what){
         		case DIALOG_CALL_CANCEL_CONFIRM: //콜 취소 확인
@@ -677,7 +677,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference != null)
+			if (reference.get() != null)
 			{
 				ActivityCall activity = reference.get();
 				

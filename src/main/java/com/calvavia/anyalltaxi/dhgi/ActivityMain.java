@@ -139,6 +139,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			}
 			catch (RemoteException e) { }
 			gbServiceConnected = true;
+			// 연결 전에 받은 위치로 센터 요청
+			if (last_location != null && !gbLogin) {
+				getCenterList();
+			}
 		}
 		//연결이 끊기면 메신져 null
 		public void onServiceDisconnected(ComponentName className)
@@ -467,6 +471,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		}
 		mGoogleApiClient = null;
 
+		if (locationManager != null) {
+			locationManager.removeGpsStatusListener(gpsStatusListener);
+		}
 		locationManager = null;
 		super.onDestroy();
 	}
@@ -997,7 +1004,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference != null) {
+			if (reference.get() != null) {
 				ActivityMain activity = reference.get();
 
 				if (!activity.gbOnPause) {
@@ -1121,7 +1128,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void getCenterList() {
-		if (customer.getPhoneNumber() != null && customer.getPhoneNumber().length() >= 10) {
+		if (messengerService != null && customer.getPhoneNumber() != null && customer.getPhoneNumber().length() >= 10) {
 			try {
 				String[] data = new String[7];
 				data[0] = customer.getPhoneNumber();
@@ -1414,7 +1421,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference != null) {
+			if (reference.get() != null) {
 				ActivityMain activity = reference.get();
 				switch (msg.what) {
 					case DIALOG_PHONE_NUMBER:

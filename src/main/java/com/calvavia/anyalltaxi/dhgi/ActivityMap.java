@@ -86,7 +86,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(reference != null)
+			if(reference.get() != null)
 			{
 				ActivityMap activity = reference.get();
 				// Messages that arrive while paused are dropped, not queued, so a disconnect
@@ -180,7 +180,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(reference != null)
+			if(reference.get() != null)
 			{
 				ActivityMap activity = reference.get();
 				switch(msg.what)
@@ -227,10 +227,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		@Override
 		public void onOk()
 		{
-			// A new ActivityMap is started after finish(), and the new instance has no extras from
-			// the original caller.
+			// A new ActivityMap is started after finish(), with the extras from the original caller.
 			finish();
-			startActivity(new Intent(getApplicationContext(), ActivityMap.class));
+			startActivity(new Intent(getApplicationContext(), ActivityMap.class).putExtras(getIntent()));
 		}
 
 		@Override
@@ -689,7 +688,8 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                     public void run() {
                         if(fragmentListHistory.getItemCount() > 0)
                             bt_top_set.setVisibility(View.VISIBLE);
-                        bt_set_gps.setVisibility(View.VISIBLE);
+                        if(requestCode == 3)
+                            bt_set_gps.setVisibility(View.VISIBLE);
                     }
                 });
 			}
@@ -951,9 +951,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			msg.what = 11;
 			msg.arg1 = 27;
 			msg.obj = datas;
-			// Requires messengerService, which is set only in onServiceConnected and cleared on
-			// disconnect.
-			messengerService.send(msg);
+			// Sent only while messengerService is set; onServiceConnected asks again when it comes.
+			if(messengerService != null)
+				messengerService.send(msg);
 		} catch (RemoteException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
 		}
@@ -978,7 +978,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
         Log.d("DEBUG", this.getClass().getName() + ".onActivityResult resultCode = " + resultCode);
     
         // Voice search result: the first candidate starts a place search and returns early, so no
-        // toast is shown. Recognizer error codes are matched against resultCode.
+        // toast is shown. The recognizer activity's error codes are matched against resultCode.
         if(requestCode == 51) {		//음성 검색 결과
             String str = "";
             switch(resultCode) {
@@ -992,23 +992,22 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                     }
                 }
                 break;
-                case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
-                case SpeechRecognizer.ERROR_NETWORK:
+                case RecognizerIntent.RESULT_NETWORK_ERROR:
                     str = "네트워크 오류가 발생했습니다.";
                     break;
-                case SpeechRecognizer.ERROR_AUDIO:
+                case RecognizerIntent.RESULT_AUDIO_ERROR:
                     str = "오디오 입력 중 오류가 발생했습니다.";
                     break;
-                case SpeechRecognizer.ERROR_SERVER:
+                case RecognizerIntent.RESULT_SERVER_ERROR:
                     str = "서버에서 오류가 발생했습니다.";
                     break;
-                case SpeechRecognizer.ERROR_CLIENT:
+                case RecognizerIntent.RESULT_CLIENT_ERROR:
                     str = "단말에서 오류가 발생했습니다.";
                     break;
                 case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                     str = "입력 시간이 초과되었습니다.";
                     break;
-                case SpeechRecognizer.ERROR_NO_MATCH:
+                case RecognizerIntent.RESULT_NO_MATCH:
                     str = "일치하는 항목이 없습니다.";
                     break;
                 case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:

@@ -127,7 +127,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if (reference != null) {
+			if (reference.get() != null) {
 				ActivityMenu activity = reference.get();
 				switch (msg.what) {
 				case DIALOG_PHONE_NUMBER :

@@ -79,11 +79,11 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		String detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail;
 		String detail2 = "";
 		// A bracketed part is split off, so detail "12-3(front gate)" gives "12-3" in detail and
-		// "(front gate)", brackets included, in detail2. With neither bracket both indexes are -1
-		// and nothing is split.
+		// "(front gate)", brackets included, in detail2. Without an opening bracket before a
+		// closing one nothing is split.
 		int pos = call.detail.indexOf('(');
 		int pos2 = call.detail.indexOf(')');
-		if(pos < pos2) {
+		if(pos >= 0 && pos < pos2) {
 			detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail.substring(0, pos);
 			detail2 = call.detail.substring(pos, pos2 + 1);
 		}
@@ -219,7 +219,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if(reference != null) {
+			if(reference.get() != null) {
 				ActivitySafe activity = reference.get();
 				
 				switch(msg.what) {

@@ -26,8 +26,8 @@ public class DialogAgreement extends DialogFragment {
 
     /**
      * Android recreates fragments through this no-argument constructor, for example after a
-     * configuration change. An instance built this way has a null cl_yes, so the "yes" button gets
-     * no listener.
+     * configuration change. An instance built this way has a null cl_yes, so it closes itself in
+     * onCreate and the host shows a new one.
      */
     public DialogAgreement() {}
     /**
@@ -35,6 +35,12 @@ public class DialogAgreement extends DialogFragment {
      * framework recreates the dialog.
      */
     public DialogAgreement(View.OnClickListener cl_yes) {this.cl_yes = cl_yes;}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(cl_yes == null) dismiss();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -38,6 +38,14 @@ public class DialogMessage extends DialogFragment {
 		
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system without the caller's list: it closes, and the caller opens a new one.
+		if(list_message == null)
+			dismiss();
+	}
+	
 	/**
 	 * list_message must not be null, because sendMessage appends to it.
 	 */

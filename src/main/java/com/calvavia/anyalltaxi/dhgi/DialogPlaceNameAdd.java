@@ -29,6 +29,15 @@ public class DialogPlaceNameAdd extends DialogFragment {
 		
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system without its name and listener: it closes, and the caller opens a
+		// new one.
+		if(placeName == null)
+			dismiss();
+	}
+	
 	/**
 	 * placeName must not be null, because onCreateView calls indexOf on it.
 	 */

@@ -35,6 +35,16 @@ public class DialogSafeSelect extends DialogFragment {
 		super();
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system without the caller's phones: it closes, and the caller opens a new
+		// one.
+		if (list_phone == null) {
+			dismiss();
+		}
+	}
+	
 	/**
 	 * Any listener may be null; that button then gets no handler. list_phone is read in
 	 * onCreateView and only its first three entries are shown.

@@ -204,9 +204,13 @@ public class FragmentSearch extends Fragment {
 	
 	/**
 	 * Runs on the UI thread because it touches a view and may be called from search callbacks. It
-	 * is the single place that stops the button animation.
+	 * is the single place that stops the button animation, and does nothing once the fragment has
+	 * left its activity.
 	 */
 	private void searchCompleted () {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable () {
 			@Override
 			public void run() {
@@ -264,7 +268,8 @@ public class FragmentSearch extends Fragment {
 	
 	/**
 	 * Each outcome (result, exception or cancel) ends in searchCompleted, so the button animation
-	 * never keeps running after a search.
+	 * never keeps running after a search. A failed or cancelled search clears the last keyword, so
+	 * the same keyword can be searched again.
 	 */
 	private SearchPlaceListener naverSearchPlaceListener = new SearchPlaceListener () {
 		@Override
@@ -278,6 +283,7 @@ public class FragmentSearch extends Fragment {
 		
 		@Override
 		public void exceptionOccured(Exception e) {
+			resetLastKeyword();
 			searchCompleted();
 			
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -285,6 +291,7 @@ public class FragmentSearch extends Fragment {
 	
 		@Override
 		public void cancelled() {
+			resetLastKeyword();
 			searchCompleted();
 		}
 	};

@@ -23,4 +23,9 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
 		gpsStatusListeners.add(listener);
 		return true;
 	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		gpsStatusListeners.remove(listener);
+	}
 }

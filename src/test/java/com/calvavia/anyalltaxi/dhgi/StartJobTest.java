@@ -3,6 +3,7 @@ package com.calvavia.anyalltaxi.dhgi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.obmevik.util.FileManager;
@@ -46,6 +48,20 @@ public class StartJobTest extends AppTestBase {
 		agreement.getView().findViewById(R.id.bt_agreement_no).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(99, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void agreementShownAgainAfterTheScreenIsRebuiltCanBeAccepted() throws Exception {
+		FileManager.writeObject(app, Const.FILE_NAME_PHONE_NUMBER, "01012345678");
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentManager fragments = controller.get().getSupportFragmentManager();
+		fragments.findFragmentByTag("dialog").getView().findViewById(R.id.bt_agreement_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("agreement", FileManager.readObject(app, Const.FILE_NAME_AGREEMENT));
+		assertNull(fragments.findFragmentByTag("dialog"));
 	}
 
 	@Test
