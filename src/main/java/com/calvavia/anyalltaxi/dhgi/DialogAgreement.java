@@ -27,7 +27,7 @@ public class DialogAgreement extends DialogFragment {
     /**
      * Android recreates fragments through this no-argument constructor, for example after a
      * configuration change. An instance built this way has a null cl_yes, so it closes itself in
-     * onCreate and the host shows a new one.
+     * onCreateView and the host shows a new one.
      */
     public DialogAgreement() {}
     /**
@@ -37,14 +37,14 @@ public class DialogAgreement extends DialogFragment {
     public DialogAgreement(View.OnClickListener cl_yes) {this.cl_yes = cl_yes;}
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if(cl_yes == null) dismiss();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Rebuilt without its listener: it closes, and the host shows a new one.
+        if(cl_yes == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // requestFeature must run before the window's content is set, or the window throws.
         // onCreateView is early enough for that.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

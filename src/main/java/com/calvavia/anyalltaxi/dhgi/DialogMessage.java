@@ -38,16 +38,8 @@ public class DialogMessage extends DialogFragment {
 		
 	}
 	
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Rebuilt by the system without the caller's list: it closes, and the caller opens a new one.
-		if(list_message == null)
-			dismiss();
-	}
-	
 	/**
-	 * list_message must not be null, because sendMessage appends to it.
+	 * list_message must not be null: a dialog without one closes at once.
 	 */
 	public DialogMessage(DialogEventListener dialogListener, ArrayList<ChatMessage> list_message, Bitmap picture) {
 		this.dialogListener = dialogListener;
@@ -57,6 +49,12 @@ public class DialogMessage extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Rebuilt by the system without the caller's list: it closes, and the caller opens a new one.
+		if(list_message == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);			
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		// Unlike the other dialogs, back and outside taps dismiss this one.

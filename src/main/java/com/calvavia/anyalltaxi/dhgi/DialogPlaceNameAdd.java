@@ -29,17 +29,8 @@ public class DialogPlaceNameAdd extends DialogFragment {
 		
 	}
 	
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Rebuilt by the system without its name and listener: it closes, and the caller opens a
-		// new one.
-		if(placeName == null)
-			dismiss();
-	}
-	
 	/**
-	 * placeName must not be null, because onCreateView calls indexOf on it.
+	 * placeName must not be null: a dialog without one closes at once.
 	 */
 	public DialogPlaceNameAdd(DialogEventListener dialogListener, String placeName) {
 		this.dialogListener = dialogListener;
@@ -48,6 +39,13 @@ public class DialogPlaceNameAdd extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Rebuilt by the system without its name and listener: it closes, and the caller opens a
+		// new one.
+		if(placeName == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);			
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		setCancelable(false);

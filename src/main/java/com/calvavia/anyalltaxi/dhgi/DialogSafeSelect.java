@@ -35,16 +35,6 @@ public class DialogSafeSelect extends DialogFragment {
 		super();
 	}
 	
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Rebuilt by the system without the caller's phones: it closes, and the caller opens a new
-		// one.
-		if (list_phone == null) {
-			dismiss();
-		}
-	}
-	
 	/**
 	 * Any listener may be null; that button then gets no handler. list_phone is read in
 	 * onCreateView and only its first three entries are shown.
@@ -64,6 +54,13 @@ public class DialogSafeSelect extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Rebuilt by the system without the caller's phones: it closes, and the caller opens a new
+		// one.
+		if (list_phone == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 
 		// requestFeature has to be called before any content is added to the window, so it comes
 		// before inflating the layout.

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 
 /** Jobs 8, 9 and 11: the safe-return message, the menu and the push registration. */
@@ -114,6 +115,29 @@ public class SafeMenuPushJobTest extends AppTestBase {
 		Intent kakao = shadowOf(safe).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, kakao.getAction());
 		assertEquals(message + "\n\n" + safe.getString(R.string.kakaolink_text), kakao.getData().getQueryParameter("text"));
+	}
+
+	@Test
+	public void aLoneClosingBracketStaysInTheAddressAndARebuiltNumberListCloses() throws Exception {
+		CalvaviaCall call = new CalvaviaCall();
+		call.si = "서울특별시";
+		call.gu = "중구";
+		call.dong = "태평로1가";
+		call.detail = "31)";
+		call.carNumber = "3456";
+		Intent intent = new Intent(app, ActivitySafe.class).putExtra("requestCode", 13).putExtra("call", call);
+		ActivityController<ActivitySafe> controller = Robolectric.buildActivity(ActivitySafe.class, intent).setup();
+		String shown = ((TextView) controller.get().findViewById(R.id.tv_safe_contents)).getText().toString();
+		assertTrue(shown, shown.startsWith("서울특별시 중구 태평로1가 31) 에서\n3 4 5 6 택시를 탔습니다."));
+
+		controller.get().findViewById(R.id.bt_safe_send).performClick();
+		idle();
+		((DialogSafeType) controller.get().getSupportFragmentManager().findFragmentByTag("safe_type")).getView()
+				.findViewById(R.id.bt_safe_type_sms).performClick();
+		idle();
+		controller.recreate();
+		idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("safe_select"));
 	}
 
 	@Test
