@@ -651,7 +651,8 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			}
 			if(fragmentListSearch.isHidden())
 				transaction.show(fragmentListSearch);
-			transaction.commit();
+			// The result may come after the screen has stopped.
+			transaction.commitAllowingStateLoss();
 			
 			fragmentListSearch.changeList(list_place);
 		}

@@ -256,7 +256,8 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
 			transaction.show(fragmentListSearch);
-			transaction.commit();
+			// 화면이 멈춘 뒤에 결과가 올 수 있다.
+			transaction.commitAllowingStateLoss();
 
 			// 리스트 갱신
 			fragmentListSearch.changeList(list_place);

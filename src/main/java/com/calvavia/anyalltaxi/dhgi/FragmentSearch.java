@@ -274,7 +274,7 @@ public class FragmentSearch extends Fragment {
 	private SearchPlaceListener naverSearchPlaceListener = new SearchPlaceListener () {
 		@Override
 		public void onResult(ArrayList<Place> list_place) {
-			if (onSearchPlaceResultListener != null) {
+			if (onSearchPlaceResultListener != null && getActivity() != null) {
 				onSearchPlaceResultListener.onResult(list_place);
 			}
 			

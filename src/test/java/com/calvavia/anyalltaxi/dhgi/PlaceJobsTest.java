@@ -2,10 +2,12 @@ package com.calvavia.anyalltaxi.dhgi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CallCenterStub;
@@ -207,6 +210,53 @@ public class PlaceJobsTest extends AppTestBase {
 		waitFor("the address as the name", () -> "명동2가 1-19".equals(text(map, R.id.tv_map_place_name)));
 		map.findViewById(R.id.bt_map_set_gps).performClick();
 		assertEquals(1, shadowOf(map).getResultCode());
+	}
+
+	@Test
+	public void aFailedSearchCanBeRepeatedAndOneStillRunningWhenTheScreenCloses() throws Exception {
+		Intent intent = new Intent(app, ActivityPlace.class).putExtra("requestCode", 1).putExtra("width", 270).putExtra("height", 600);
+		final ActivityPlace place = Robolectric.buildActivity(ActivityPlace.class, intent).setup().get();
+		String host = System.getProperty("obmevik.map.host");
+		System.setProperty("obmevik.map.host", "http://127.0.0.1:1"); // nothing answers there
+		try {
+			((EditText) place.findViewById(R.id.et_search_place)).setText("덕수궁");
+			place.findViewById(R.id.bt_search_search).performClick();
+			waitFor("the failed search's end", () -> place.findViewById(R.id.bt_search_search).isEnabled());
+		} finally {
+			System.setProperty("obmevik.map.host", host);
+		}
+		search(place, "덕수궁");
+
+		// Results that come after the screen has stopped, or has been closed.
+		ActivityController<ActivityPlace> left = Robolectric.buildActivity(ActivityPlace.class, intent).setup();
+		final ListView list = (ListView) left.get().findViewById(R.id.list_search);
+		((EditText) left.get().findViewById(R.id.et_search_place)).setText("서울역");
+		left.get().findViewById(R.id.bt_search_search).performClick();
+		left.pause().stop();
+		waitFor("the places found while stopped", () -> list.getCount() > 0);
+		left.start().resume();
+		((EditText) left.get().findViewById(R.id.et_search_place)).setText("덕수궁");
+		left.get().findViewById(R.id.bt_search_search).performClick();
+		left.pause().stop().destroy();
+		final long end = System.currentTimeMillis() + 1000;
+		waitFor("the search's answer", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void mapDraggedBeforeItsServiceConnectsAndRebuiltWithTheNameDialogOpen() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MessengerService.class));
+		Intent intent = new Intent(app, ActivityMap.class).putExtra("requestCode", 3).putExtra("width", 1080).putExtra("height", 1800)
+				.putExtra("place", new Place(0, 0, "서울특별시청", "", "", LATITUDE, LONGITUDE)).putExtra("addSearch", true);
+		ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class, intent).setup();
+		final ActivityMap map = controller.get();
+		drag((FragmentMap) map.getSupportFragmentManager().findFragmentById(R.id.fragment_map), 47, 570);
+		waitFor("the centre's name", () -> "광화문".equals(text(map, R.id.tv_map_place_name)));
+
+		map.findViewById(R.id.bt_map_place_name_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("place_name_add"));
 	}
 
 	private ActivityMain startMain(String phone) throws Exception {
