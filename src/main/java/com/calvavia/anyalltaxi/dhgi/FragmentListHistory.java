@@ -355,7 +355,13 @@ public class FragmentListHistory extends Fragment {
 	/**
 	 * 구글 맵 Static API로 지도 이미지를 받아와서 표시.
 	 */
-	private GoogleStaticMapListener 	googleStaticMapListener	= new GoogleStaticMapListener() {
+	private class StaticMapListener implements GoogleStaticMapListener {
+		// Each download keeps the place and row views of the tap that started it, so a result
+		// that arrives after another row was tapped is stored on and drawn into its own row.
+		private final Place				selectedPlace		= FragmentListHistory.this.selectedPlace;
+		private final LinearLayout		linear_static_map	= FragmentListHistory.this.linear_static_map;
+		private final ImageView			iv_static_map		= FragmentListHistory.this.iv_static_map;
+
 		@Override
 		public void onResult(Bitmap bitmap) {
 			// The bitmap is stored on the place so it outlives the row view. The previous bitmap
@@ -372,12 +378,17 @@ public class FragmentListHistory extends Fragment {
 			
 			iv_static_map.setImageBitmap(bitmap);
 			
+			// A result that arrives after the screen was left has no activity; the map stays on
+			// its place.
+			if (getActivity() == null) {
+				return;
+			}
 			// Visibility and scrolling are posted to the UI thread, with the same two-rows-ahead
-			// rule based on gnSelectedPostion.
+			// rule based on gnSelectedPostion. A row closed while its map was loading stays closed.
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					linear_static_map.setVisibility(View.VISIBLE);
+					linear_static_map.setVisibility(selectedPlace.getType() == 10 ? View.VISIBLE : View.GONE);
 					if (gnSelectedPostion < list_place.size() - 2) {
 						listView.smoothScrollToPosition(gnSelectedPostion + 2);
 					} else {
@@ -395,8 +406,10 @@ public class FragmentListHistory extends Fragment {
 		@Override
 		public void exceptionOccured(Exception e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
+			// No map came, so the next tap on the row fetches it again.
+			selectedPlace.setType(0);
 		}
-	};
+	}
 	
 	private void addGoogleStaticMap() {
 		int zoom = 16;
@@ -407,7 +420,7 @@ public class FragmentListHistory extends Fragment {
 		int height = (int) (staticMapHeight * 0.3f);
 
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();
-		googleStaticMap.setListener(googleStaticMapListener);
+		googleStaticMap.setListener(new StaticMapListener());
 
 		// AsyncTask를 이용해서 좌표, 줌, 크기, 색상을 전달
 		googleStaticMap.execute("" + selectedPlace.getLatitude(),
@@ -423,12 +436,18 @@ public class FragmentListHistory extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// The row tag holds the item position. In set mode the row is deleted and the new
-			// count is reported; the size check skips stale positions.
+			// count is reported; the size check skips stale positions. The open row's index moves
+			// up with the rows below the deleted one, and is dropped when that row is deleted.
 			int position = (int) v.getTag();
 
 			if (gbSetMode == true) {
 				if (list_place.size() > position) {
 					list_place.remove(position);
+					if (gnSelectedPostion == position) {
+						gnSelectedPostion = -1;
+					} else if (gnSelectedPostion > position) {
+						gnSelectedPostion--;
+					}
 					listAdapter.notifyDataSetChanged();
 					if (placeEventListener != null) {
 						placeEventListener.onDeletedPlace(list_place.size());

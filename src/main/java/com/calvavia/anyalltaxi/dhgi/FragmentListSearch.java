@@ -81,13 +81,15 @@ public class FragmentListSearch extends Fragment {
 	/**
 	 * 구글정적지도 이미지를 받아 선택된 항목에 표시하는 리스너
 	 */
-	private GoogleStaticMapListener googleStaticMapListener = new GoogleStaticMapListener() {
+	private class StaticMapListener implements GoogleStaticMapListener {
+		// Each download keeps the place and row views of the click that started it, so a result
+		// that arrives after another row was clicked is stored on and shown in its own row.
+		private final Place selectedPlace = FragmentListSearch.this.selectedPlace;
+		private final ImageView iv_static_map = FragmentListSearch.this.iv_static_map;
+		private final LinearLayout linear_static_map = FragmentListSearch.this.linear_static_map;
 		
 		@Override
 		public void onResult(Bitmap bmp) {
-			// selectedPlace, iv_static_map and linear_static_map belong to the most recent click,
-			// so a result that arrives after another row was clicked is stored on and shown in
-			// that newer row.
 			selectedPlace.setStaticMap(bmp);
 			
 			// 메모리 회수
@@ -101,12 +103,17 @@ public class FragmentListSearch extends Fragment {
 			
 			iv_static_map.setImageBitmap(bmp);
 			
+			// A result that arrives after the screen was left has no activity; the map stays on
+			// its place.
+			if(getActivity() == null)
+				return;
 			// 리스트뷰 스크롤
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					linear_static_map.setVisibility(View.VISIBLE);
+					// A row closed while its map was loading stays closed.
+					linear_static_map.setVisibility(selectedPlace.getType() == 10 ? View.VISIBLE : View.GONE);
 					// Scrolls two rows past the selection so the opened map under it comes into
 					// view. The last two rows have no row two further down, so they are selected
 					// instead. For example, with 10 places, position 8 fails 8 < 8 and gets
@@ -125,13 +132,15 @@ public class FragmentListSearch extends Fragment {
 		@Override
 		public void exceptionOccured(Exception e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
+			// No map came, so the next click on the row fetches it again.
+			selectedPlace.setType(0);
 		}
 		
 		@Override
 		public void cancelled() {
 			
 		}
-	};
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -245,6 +254,8 @@ public class FragmentListSearch extends Fragment {
 	public void changeList(ArrayList<Place> list_place) {
 		listAdapter.clear();
 		listAdapter.notifyDataSetInvalidated();
+		// The new places have no selected row yet.
+		gnSelectedPostion = -1;
 		
 		for(int i = 0; i < list_place.size(); i++) {
 			listAdapter.add(list_place.get(i));
@@ -278,7 +289,7 @@ public class FragmentListSearch extends Fragment {
 		int width = (int)(staticMapWidth *  0.3f); // 30%를 차지
 		int height = (int)(staticMapHeight *  0.3f); // 30%를 차지
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();			
-		googleStaticMap.setListener(googleStaticMapListener);	
+		googleStaticMap.setListener(new StaticMapListener());	
 		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "16", "" + width, "" + height, getString(R.string.string_color_hex));
 		
 	}

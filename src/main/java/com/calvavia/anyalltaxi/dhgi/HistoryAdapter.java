@@ -101,9 +101,10 @@ public class HistoryAdapter extends ArrayAdapter<Place> {
 					tv_address.setVisibility(View.GONE);
 				}
 				
+				// A reused view drops the image of the place it showed before. A recycled bitmap
+				// is skipped because drawing one throws, so the image stays empty.
+				iv_static_map.setImageDrawable(null);
 				if ( p.getType() == 10 ) {
-					// A recycled bitmap is skipped because drawing one throws. The view keeps
-					// whatever image it had before.
 					if ( p.getStaticMap() != null && p.getStaticMap().isRecycled() == false ) {
 						iv_static_map.setImageBitmap(p.getStaticMap());
 					}

@@ -2,6 +2,7 @@ package com.calvavia.anyalltaxi.dhgi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CallCenterStub;
@@ -118,12 +121,7 @@ public class PlaceJobsTest extends AppTestBase {
 
 	@Test
 	public void recentPlacesAreKeptNewestFirstMovedUpCappedAt15AndDeletedInSetMode() throws Exception {
-		JSONArray seed = new JSONArray();
-		for (int i = 1; i <= 15; i++) {
-			seed.put(new JSONObject().put("name", "장소" + i).put("newAddress", "").put("address", "")
-					.put("latitude", LATITUDE).put("longitude", LONGITUDE));
-		}
-		FileManager.writeObject(app, "start.dat", new JSONObject().put("list", seed).toString());
+		seedStartHistory(15);
 		ActivityMain main = startMain("01055550041");
 		ActivityPlace place = open(main, R.id.layout_main_start, ActivityPlace.class);
 		ListView history = (ListView) place.findViewById(R.id.list_history);
@@ -166,6 +164,102 @@ public class PlaceJobsTest extends AppTestBase {
 		assertFalse(place.getSupportFragmentManager().findFragmentById(R.id.fragment_search).isHidden());
 		assertEquals(View.GONE, place.findViewById(R.id.bt_place_top_set).getVisibility());
 		assertEquals(View.VISIBLE, place.findViewById(R.id.tv_list_history).getVisibility());
+	}
+
+	@Test
+	public void historyMapsLandOnTheirOwnRowsAfterADeleteAndAfterTheScreenIsLeft() throws Exception {
+		seedStartHistory(3);
+		ActivityController<ActivityPlace> screen = placeScreen();
+		ListView history = (ListView) screen.get().findViewById(R.id.list_history);
+		tapTwoRowsBeforeTheirMapsCome(history, 2);
+
+		// The open last row moves up when the first is deleted; a tap on another row then closes it.
+		screen.get().findViewById(R.id.bt_place_top_set).performClick();
+		history.getChildAt(0).findViewById(R.id.bt_history_row_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Runnable> held = hold();
+		Place tapped = click(history, 0);
+		screen.pause().stop().destroy();
+		fetch(held);
+		assertNotNull("the map that came after the screen was left", tapped.getStaticMap());
+	}
+
+	@Test
+	public void searchMapsLandOnTheirOwnRowsAFailedOneIsFetchedAgainAndANewSearchStartsUnselected() throws Exception {
+		ActivityController<ActivityPlace> screen = placeScreen();
+		final ListView list = search(screen.get(), "서울");
+		tapTwoRowsBeforeTheirMapsCome(list, 1);
+
+		String host = System.getProperty("obmevik.map.host");
+		System.setProperty("obmevik.map.host", "offline:"); // no network: the download fails
+		try {
+			List<Runnable> held = hold();
+			click(list, 2);
+			fetch(held);
+		} finally {
+			System.setProperty("obmevik.map.host", host);
+		}
+		List<Runnable> held = hold();
+		Place third = click(list, 2);
+		fetch(held);
+		assertNotNull("the map fetched again", third.getStaticMap());
+
+		// Fewer places than the row selected before; one is tapped and the screen left while it loads.
+		((EditText) screen.get().findViewById(R.id.et_search_place)).setText("서울역");
+		screen.get().findViewById(R.id.bt_search_search).performClick();
+		waitFor("the two places for 서울역", () -> list.getCount() == 2);
+		held = hold();
+		Place tapped = click(list, 0);
+		screen.pause().stop().destroy();
+		fetch(held);
+		assertNotNull("the map that came after the screen was left", tapped.getStaticMap());
+	}
+
+	/** Saves places 장소1 to 장소N, all at the device's location, as the start history. */
+	private void seedStartHistory(int count) throws Exception {
+		JSONArray seed = new JSONArray();
+		for (int i = 1; i <= count; i++) {
+			seed.put(new JSONObject().put("name", "장소" + i).put("newAddress", "").put("address", "")
+					.put("latitude", LATITUDE).put("longitude", LONGITUDE));
+		}
+		FileManager.writeObject(app, "start.dat", new JSONObject().put("list", seed).toString());
+	}
+
+	/** Taps row 0, then another row before the first map comes: each map lands on its own row, and only the last is open. */
+	private static void tapTwoRowsBeforeTheirMapsCome(ListView list, int other) {
+		List<Runnable> held = hold();
+		Place first = click(list, 0);
+		click(list, other);
+		fetch(held);
+		assertNotNull("the first row's map", first.getStaticMap());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.layout_history_static_map).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(other).findViewById(R.id.layout_history_static_map).getVisibility());
+	}
+
+	private ActivityController<ActivityPlace> placeScreen() {
+		return Robolectric.buildActivity(ActivityPlace.class, new Intent(app, ActivityPlace.class)
+				.putExtra("requestCode", 1).putExtra("width", 270).putExtra("height", 1500)).setup();
+	}
+
+	private static Place click(ListView list, int row) {
+		list.performItemClick(list.getChildAt(row), row, 0);
+		return (Place) list.getItemAtPosition(row);
+	}
+
+	/** Holds the map downloads started from now on, so that the test chooses when they run. */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held downloads in turn and delivers their results. */
+	private static void fetch(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable download : held) {
+			download.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
