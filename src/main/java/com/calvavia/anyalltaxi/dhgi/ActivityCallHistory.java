@@ -49,8 +49,8 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 	private DialogConnectionFailure dl_connection_failure;
 
 	/**
-	 * Set while paused; IncomingHandler drops every service message while this is true, so replies
-	 * that arrive in the background are lost rather than queued.
+	 * Set while paused; IncomingHandler still handles replies then, but drops the connection
+	 * failure, whose dialog could not be shown in the background.
 	 */
 	private boolean gbOnPause = false;
 	/**
@@ -154,7 +154,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			if (reference != null) {
 				ActivityCallHistory activity = reference.get();
-				if (activity.gbOnPause == false) {
+				if (activity != null && (activity.gbOnPause == false || msg.what == 11)) {
 					switch (msg.what) {
 					// The service delivers replies here as a ChannelBuffer. Parse failures are
 					// logged and the message is dropped.
@@ -345,7 +345,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			// and address "... Main St ".
 			int start = call.detail.indexOf('(');
 			int end = call.detail.indexOf(')');
-			if (start < end) {
+			if (start >= 0 && start < end) {
 				name = call.detail.substring(start+1, end);
 				address = new StringBuilder()
 						.append(call.si).append(" ")

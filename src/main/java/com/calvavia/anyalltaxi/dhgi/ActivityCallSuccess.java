@@ -50,7 +50,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 	private boolean gbOnPause = false;
     boolean gbServiceBind;
     boolean gbServiceConnected;
-    private boolean gbRefreshCar = false;
+    private volatile boolean gbRefreshCar = false;
     private boolean gbRefreshCall = false;
     private String driverName = "";
 	private Marker marker_car = null;
@@ -190,6 +190,10 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 
 	@Override
 	public void onResume() {
+		// Replies are dropped while paused, so the call's state is asked for again.
+		if(gbOnPause && gbServiceConnected) {
+			getLiveCall();
+		}
 		gbOnPause = false;
 		super.onResume();
 	}
@@ -460,7 +464,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		}
 		int picture_size = buffer.readInt(); 
 		Log.d("DEBUG", "buffer.readableBytes() / picture_size = " + buffer.readableBytes() + "/" + picture_size);
-		if(picture_size > 0 && buffer.readableBytes() >= picture_size) {
+		if(picture_size >= 0 && buffer.readableBytes() >= picture_size) {
 			picture = new byte[picture_size];
 			buffer.readBytes(picture);
 			Log.d("DEBUG", "picture.length = " + picture.length);
@@ -641,6 +645,9 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 	}
 	
 	private void refreshCar() {
+		if(gbRefreshCar) {
+			return;
+		}
 		gbRefreshCar = true;
 		new Thread(new Runnable() {
 			@Override
@@ -741,7 +748,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			if(reference != null){
 				ActivityCallSuccess activity = reference.get();
-				if(activity.gbOnPause == false) {
+				if(activity != null && activity.gbOnPause == false) {
 					switch (msg.what) {
 					case 11:
 						try {
@@ -777,6 +784,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			if(reference != null){
 				ActivityCallSuccess activity = reference.get();
+				if(activity == null) return;
 				switch (msg.what) {
 				case DIALOG_CALL_CANCEL_CONFIRM:
 					activity.showDialogCallCancelConfirm();

@@ -87,8 +87,10 @@ public class CallHistoryAdapter extends ArrayAdapter<CalvaviaCall> {
 		}
 		
 		// The shared listener reads this tag to know which position was pressed.
-		bt_call.setTag(position);
-		bt_call.setOnClickListener(btClickListener);
+		if(bt_call != null) {
+			bt_call.setTag(position);
+			bt_call.setOnClickListener(btClickListener);
+		}
 		
 		mRecycleList.add(new WeakReference<View>(convertView));
 		

@@ -104,6 +104,7 @@ public class MessengerService extends Service {
         public void handleMessage(Message msg) {
         	if (reference != null) {
         		MessengerService service = reference.get();
+        		if (service == null) return;
 		        switch (msg.what) {
 		        	case MSG_C_REGISTER : 	service.list_client.add(msg.replyTo); 		break;
 		        	case MSG_C_UNREGISTER : service.list_client.remove(msg.replyTo); 	break;

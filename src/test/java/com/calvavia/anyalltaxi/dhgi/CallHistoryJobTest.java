@@ -1,6 +1,7 @@
 package com.calvavia.anyalltaxi.dhgi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,20 @@ public class CallHistoryJobTest extends AppTestBase {
 		ListView one = openHistory("01055550011");
 		waitFor("the only page", () -> ((HeaderViewListAdapter) one.getAdapter()).getWrappedAdapter().getCount() == 10);
 		assertEquals(0, one.getFooterViewsCount());
+	}
+
+	/** A detail with ")" but no "(" keeps its row and the rows after it; a row with no call draws. */
+	@Test
+	public void anUnpairedBracketKeepsTheRowsAndARowWithNoCallDraws() throws Exception {
+		saveCalls("01055550013", 1);
+		send(22, "01055550013", "0", "0", "0237004000", "4", "강남콜센터", "서울특별시", "강남구", "역삼동", "강남대로 396) 앞",
+				"0", "0", "0", "0", "0", "0", "0");
+		ListView list = openHistory("01055550013");
+		CallHistoryAdapter rows = (CallHistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor("both rows", () -> rows.getCount() == 2);
+		String both = rows.getItem(0).history + rows.getItem(1).history;
+		assertTrue(both, both.contains("역삼동 강남대로 396) 앞"));
+		rows.add(null);
+		assertNotNull(rows.getView(2, null, list));
 	}
 }

@@ -41,6 +41,8 @@ public class CallJobTest extends AppTestBase {
 	private ActivityController<ActivityMain> main;
 	/** The call counts of the 23 packets the center sends, as a screen registered with the service gets them. */
 	private final List<Short> liveCalls = new ArrayList<Short>();
+	/** Whether a 23 packet has said the ride started (result 2, after code, packetSize, count and id). */
+	private boolean rideStarted;
 
 	@Before
 	public void freeTheTaxis() {
@@ -124,6 +126,10 @@ public class CallJobTest extends AppTestBase {
 		Intent dial = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:01034562345", dial.getDataString());
+		// The dialer pauses the screen; the ride starts meanwhile, and the screen learns it on its return.
+		controller.pause();
+		waitFor("the ride's start", () -> rideStarted);
+		controller.resume();
 
 		// The car comes 300 m nearer every 10 s (a thread's sleep, not the looper's clock); in 300 m the ride starts.
 		assertEquals(2, ((CalvaviaCall) endOf(controller, 11).getParcelableExtra("call")).result);
@@ -145,6 +151,7 @@ public class CallJobTest extends AppTestBase {
 				ChannelBuffer buffer = (ChannelBuffer) m.obj;
 				if (buffer.getByte(0) == 23) {
 					liveCalls.add(buffer.getShort(3));
+					rideStarted |= buffer.getShort(3) > 0 && buffer.getByte(9) == 2;
 				}
 			}
 		});
