@@ -96,6 +96,20 @@ public class CallJobTest extends AppTestBase {
 		assertNoRunningCall();
 	}
 
+	/** Job 7: rebuilt by the system, the waiting screen drops the chat that lost its list. */
+	@Test
+	public void aRebuiltWaitingScreenDropsTheChatThatLostItsList() throws Exception {
+		startMain("01055550027", LATITUDE, LONGITUDE);
+		endOf(call(), 10);
+		ActivityController<ActivityCallSuccess> waiting = started(ActivityCallSuccess.class);
+		waiting.get().findViewById(R.id.bt_call_success_message).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waiting.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(waiting.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+		waiting.pause().stop().destroy();
+	}
+
 	/** Job 7: driver and car, the car's approach, a chat and a call with the driver; the ride's start opens ActivitySafe. */
 	@Test
 	public void waitingScreenFollowsTheTaxiUntilTheRideStarts() throws Exception {

@@ -3,6 +3,7 @@ package com.calvavia.anyalltaxi.dhgi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,5 +24,15 @@ public class LocateJobTest extends AppTestBase {
 		waitFor("the start's place name", () -> "서울특별시청".equals(name.getText().toString()));
 		waitFor("the login", () -> loggedIn());
 		assertEquals("서울특별시 중구 태평로1가 31", ((TextView) activity.findViewById(R.id.tv_main_start_address)).getText().toString());
+	}
+
+	@Test
+	public void aFixBeforeTheServiceConnectsStillNamesTheStart() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MessengerService.class));
+		agreeAndSavePhone("01055550003");
+		setDeviceLocation(LATITUDE, LONGITUDE);
+		final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		final TextView name = (TextView) activity.findViewById(R.id.tv_main_start_name);
+		waitFor("the start's place name", () -> "서울특별시청".equals(name.getText().toString()));
 	}
 }
