@@ -648,8 +648,9 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void handleMessage(Message msg) {
-        	if(reference.get() != null){
+        	if(reference != null){
         		ActivityCall activity = reference.get();
+        		if(activity == null) return;
         		switch(msg.what){
         		case DIALOG_CALL_CANCEL_CONFIRM: //콜 취소 확인
         			activity.showDialogCallCancelConfirm();
@@ -677,9 +678,10 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference.get() != null)
+			if (reference != null)
 			{
 				ActivityCall activity = reference.get();
+				if (activity == null) return;
 				
 			    // While paused, every message is dropped, including server packets and connection
 			    // errors.

@@ -1004,8 +1004,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference.get() != null) {
+			if (reference != null) {
 				ActivityMain activity = reference.get();
+				if (activity == null) return;
 
 				if (!activity.gbOnPause) {
 					switch (msg.what)
@@ -1421,8 +1422,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (reference.get() != null) {
+			if (reference != null) {
 				ActivityMain activity = reference.get();
+				if (activity == null) return;
 				switch (msg.what) {
 					case DIALOG_PHONE_NUMBER:
 						activity.showDialogPhoneNumber();

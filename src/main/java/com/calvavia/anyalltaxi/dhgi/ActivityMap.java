@@ -86,9 +86,10 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(reference.get() != null)
+			if(reference != null)
 			{
 				ActivityMap activity = reference.get();
+				if(activity == null) return;
 				// Messages that arrive while paused are dropped, not queued, so a disconnect
 				// during pause shows no dialog.
 				if(activity.gbOnPause == false)
@@ -180,9 +181,10 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(reference.get() != null)
+			if(reference != null)
 			{
 				ActivityMap activity = reference.get();
+				if(activity == null) return;
 				switch(msg.what)
 				{
 					case DIALOG_PLACE_NAME_ADD:

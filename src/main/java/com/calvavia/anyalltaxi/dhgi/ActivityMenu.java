@@ -127,8 +127,9 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if (reference.get() != null) {
+			if (reference != null) {
 				ActivityMenu activity = reference.get();
+				if (activity == null) return;
 				switch (msg.what) {
 				case DIALOG_PHONE_NUMBER :
 					activity.showDialogPhoneNumber();

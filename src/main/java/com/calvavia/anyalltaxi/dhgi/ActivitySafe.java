@@ -219,8 +219,9 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if(reference.get() != null) {
+			if(reference != null) {
 				ActivitySafe activity = reference.get();
+				if(activity == null) return;
 				
 				switch(msg.what) {
 					case DIALOG_SAFE_TYPE:
