@@ -53,30 +53,39 @@ public class SafeMenuPushJobTest extends AppTestBase {
 		return numbers;
 	}
 
-	@Test
-	public void safeMessageGoesBySmsToASavedOrPickedNumberAndByKakaoTalk() throws Exception {
-		FileManager.writeObject(app, Const.FILE_NAME_SAFE, "{\"list\":[{\"name\":\"가\",\"number\":\"01011110001\"},"
-				+ "{\"name\":\"나\",\"number\":\"01011110002\"},{\"name\":\"다\",\"number\":\"01011110003\"}]}");
+	/** The safe-return screen for a call taken at 서울특별시 중구 태평로1가 with the detail and the car. */
+	private Intent safeIntent(String detail, String carNumber) {
 		CalvaviaCall call = new CalvaviaCall();
 		call.si = "서울특별시";
 		call.gu = "중구";
 		call.dong = "태평로1가";
-		call.detail = "31(시청 정문)";
-		call.carNumber = "서울12가3456";
+		call.detail = detail;
+		call.carNumber = carNumber;
 		call.runDate = 1700000000;
-		Place start = new Place(0, 0, "서울시청", "", "", LATITUDE, LONGITUDE);
-		Intent intent = new Intent(app, ActivitySafe.class).putExtra("requestCode", 13).putExtra("call", call)
-				.putExtra("start", start).putExtra("end", start);
-		ActivitySafe safe = Robolectric.buildActivity(ActivitySafe.class, intent).setup().get();
-		String shown = ((TextView) safe.findViewById(R.id.tv_safe_contents)).getText().toString();
-		assertTrue(shown, shown.startsWith("서울특별시 중구 태평로1가 31\n(시청 정문) 에서\n3 4 5 6 택시를 탔습니다.\n\n출발 시간 : "));
-		String message = "[" + safe.getString(R.string.app_name) + "-안심 귀가]\n" + shown;
+		return new Intent(app, ActivitySafe.class).putExtra("requestCode", 13).putExtra("call", call);
+	}
 
+	/** Send, then SMS: the list of saved numbers opens. */
+	private static void openNumberList(ActivitySafe safe) {
 		safe.findViewById(R.id.bt_safe_send).performClick();
 		idle();
 		((DialogSafeType) safe.getSupportFragmentManager().findFragmentByTag("safe_type")).getView()
 				.findViewById(R.id.bt_safe_type_sms).performClick();
 		idle();
+	}
+
+	@Test
+	public void safeMessageGoesBySmsToASavedOrPickedNumberAndByKakaoTalk() throws Exception {
+		FileManager.writeObject(app, Const.FILE_NAME_SAFE, "{\"list\":[{\"name\":\"가\",\"number\":\"01011110001\"},"
+				+ "{\"name\":\"나\",\"number\":\"01011110002\"},{\"name\":\"다\",\"number\":\"01011110003\"}]}");
+		Place start = new Place(0, 0, "서울시청", "", "", LATITUDE, LONGITUDE);
+		Intent intent = safeIntent("31(시청 정문)", "서울12가3456").putExtra("start", start).putExtra("end", start);
+		ActivitySafe safe = Robolectric.buildActivity(ActivitySafe.class, intent).setup().get();
+		String shown = ((TextView) safe.findViewById(R.id.tv_safe_contents)).getText().toString();
+		assertTrue(shown, shown.startsWith("서울특별시 중구 태평로1가 31\n(시청 정문) 에서\n3 4 5 6 택시를 탔습니다.\n\n출발 시간 : "));
+		String message = "[" + safe.getString(R.string.app_name) + "-안심 귀가]\n" + shown;
+
+		openNumberList(safe);
 		DialogSafeSelect select = (DialogSafeSelect) safe.getSupportFragmentManager().findFragmentByTag("safe_select");
 		select.getView().findViewById(R.id.bt_safe_select_send_3).performClick();
 		Intent sms = shadowOf(safe).getNextStartedActivityForResult().intent;
@@ -119,22 +128,11 @@ public class SafeMenuPushJobTest extends AppTestBase {
 
 	@Test
 	public void aLoneClosingBracketStaysInTheAddressAndARebuiltNumberListCloses() throws Exception {
-		CalvaviaCall call = new CalvaviaCall();
-		call.si = "서울특별시";
-		call.gu = "중구";
-		call.dong = "태평로1가";
-		call.detail = "31)";
-		call.carNumber = "3456";
-		Intent intent = new Intent(app, ActivitySafe.class).putExtra("requestCode", 13).putExtra("call", call);
-		ActivityController<ActivitySafe> controller = Robolectric.buildActivity(ActivitySafe.class, intent).setup();
+		ActivityController<ActivitySafe> controller = Robolectric.buildActivity(ActivitySafe.class, safeIntent("31)", "3456")).setup();
 		String shown = ((TextView) controller.get().findViewById(R.id.tv_safe_contents)).getText().toString();
 		assertTrue(shown, shown.startsWith("서울특별시 중구 태평로1가 31) 에서\n3 4 5 6 택시를 탔습니다."));
 
-		controller.get().findViewById(R.id.bt_safe_send).performClick();
-		idle();
-		((DialogSafeType) controller.get().getSupportFragmentManager().findFragmentByTag("safe_type")).getView()
-				.findViewById(R.id.bt_safe_type_sms).performClick();
-		idle();
+		openNumberList(controller.get());
 		controller.recreate();
 		idle();
 		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("safe_select"));
