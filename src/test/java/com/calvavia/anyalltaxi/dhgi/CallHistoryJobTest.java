@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: past calls in pages of 10 with "more"; a row's button calls that call's driver. */
+/** Past calls in pages of 10 with "more"; a row's button calls that call's driver. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryJobTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubs.CallCenterStub;
 
-/** Jobs 6 and 7: call a taxi (ActivityCall) and wait for it (ActivityCallSuccess), as ActivityMain opens them. */
+/** Call a taxi (ActivityCall) and wait for it (ActivityCallSuccess), as ActivityMain opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest extends AppTestBase {
 	private ActivityController<ActivityMain> main;
@@ -49,7 +49,7 @@ public class CallJobTest extends AppTestBase {
 		CallCenterStub.reset();
 	}
 
-	/** Job 6: the call is saved with the start and dispatched to the nearest taxi; ActivityMain then opens ActivityCallSuccess. */
+	/** The call is saved with the start and dispatched to the nearest taxi; ActivityMain then opens ActivityCallSuccess. */
 	@Test
 	public void callGetsTheNearestTaxiAndOpensTheWaitingScreen() throws Exception {
 		startMain("01055550006", LATITUDE, LONGITUDE);
@@ -64,7 +64,7 @@ public class CallJobTest extends AppTestBase {
 		assertEquals(call.id, ((CalvaviaCall) started.intent.getParcelableExtra("call")).id);
 	}
 
-	/** Job 6: with no taxi near, DialogCallFailure offers a retry, which calls again; exit ends the screen. */
+	/** With no taxi near, DialogCallFailure offers a retry, which calls again; exit ends the screen. */
 	@Test
 	public void noTaxiNearOffersTheRetry() throws Exception {
 		startMain("01055550016", 37.45, 127.13);
@@ -79,7 +79,7 @@ public class CallJobTest extends AppTestBase {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Jobs 6 and 7: cancel asks first, then ends the call (28), while waiting for a taxi and after one is assigned. */
+	/** Cancel asks first, then ends the call (28), while waiting for a taxi and after one is assigned. */
 	@Test
 	public void cancelAsksThenEndsTheCallOnBothScreens() throws Exception {
 		startMain("01055550017", LATITUDE, LONGITUDE);
@@ -96,7 +96,7 @@ public class CallJobTest extends AppTestBase {
 		assertNoRunningCall();
 	}
 
-	/** Job 7: rebuilt by the system, the waiting screen drops the chat that lost its list. */
+	/** Rebuilt by the system, the waiting screen drops the chat that lost its list. */
 	@Test
 	public void aRebuiltWaitingScreenDropsTheChatThatLostItsList() throws Exception {
 		startMain("01055550027", LATITUDE, LONGITUDE);
@@ -110,7 +110,7 @@ public class CallJobTest extends AppTestBase {
 		waiting.pause().stop().destroy();
 	}
 
-	/** Job 7: driver and car, the car's approach, a chat and a call with the driver; the ride's start opens ActivitySafe. */
+	/** Driver and car, the car's approach, a chat and a call with the driver; the ride's start opens ActivitySafe. */
 	@Test
 	public void waitingScreenFollowsTheTaxiUntilTheRideStarts() throws Exception {
 		startMain("01055550007", LATITUDE, LONGITUDE);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the call-center connection; a center that cannot be reached shows DialogConnectionFailure. */
+/** The call-center connection; a center that cannot be reached shows DialogConnectionFailure. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobTest extends AppTestBase {
 

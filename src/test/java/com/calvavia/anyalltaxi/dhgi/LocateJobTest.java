@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a location fix leads to the centers, the login, the live-call ask and the start's name. */
+/** A location fix leads to the centers, the login, the live-call ask and the start's name. */
 @RunWith(RobolectricTestRunner.class)
 public class LocateJobTest extends AppTestBase {
 

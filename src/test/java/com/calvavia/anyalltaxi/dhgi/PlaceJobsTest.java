@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CallCenterStub;
 
-/** Jobs 3 to 5: a start or an end chosen by search, from the recent places or on the map. */
+/** A start or an end chosen by search, from the recent places or on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceJobsTest extends AppTestBase {
 

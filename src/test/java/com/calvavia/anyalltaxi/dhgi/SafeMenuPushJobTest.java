@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 
-/** Jobs 8, 9 and 11: the safe-return message, the menu and the push registration. */
+/** The safe-return message, the menu and the push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeMenuPushJobTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the agreement, phone number, network and GPS checks at start. */
+/** The agreement, phone number, network and GPS checks at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest extends AppTestBase {
 
