@@ -133,7 +133,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			try
 			{
 				// 콜백 등록
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			}
@@ -634,7 +634,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			if (messengerService != null) {
 				try {
 					// 콜백 해제
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch (RemoteException e) {}
@@ -1011,7 +1011,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				if (!activity.gbOnPause) {
 					switch (msg.what)
 					{
-						case 11: // 수신 데이터
+						case MessengerService.MSG_C_SEND_DATA: // 수신 데이터
 							try {
 								ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 								activity.onMessageReceived(buffer);
@@ -1019,7 +1019,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 								Log.e("DEBUG", Log.getStackTraceString(e));
 							}
 							break;
-						case 101: // 연결 실패
+						case MessengerService.MSG_S_CONNECTION_FAILURE: // 연결 실패
 							activity.showDialogConnectionFailure();
 							break;
 						default:
@@ -1075,11 +1075,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 									// 기본 서버가 아니면 센터 서버로 재접속
 									if (!Const.IP.equals(center.ip) || (Const.PORT != center.port)) {
 										Message msg = new Message();
-										msg.what = 99;
+										msg.what = MessengerService.MSG_C_DISCONNECT;
 										messengerService.send(msg);
 
 										msg = new Message();
-										msg.what = 100;
+										msg.what = MessengerService.MSG_C_CHANGE_HOST;
 										msg.arg1 = center.port;
 										msg.obj = center.ip;
 										messengerService.send(msg);
@@ -1141,7 +1141,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				data[6] = "" + LatLonConverter.getIntegerY(startPlace.getLatitude());
 
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = MessengerService.MSG_C_SEND_DATA;
 				msg.arg1 = 25;
 				msg.obj = data;
 				messengerService.send(msg);
@@ -1160,7 +1160,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			data[3] = customer.getGcmRegistrationId();
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 21;
 			msg.obj = data;
 			messengerService.send(msg);
@@ -1175,7 +1175,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			data[0] = customer.getPhoneNumber();
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 23;
 			msg.obj = data;
 			messengerService.send(msg);
