@@ -1040,7 +1040,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			Log.d("DEBUG", this.getClass().getName() + ".code = " + code);
 			packetSize = buffer.readShort();
 			switch (code) {
-				case 25: // 센터 목록
+				case Const.CODE_CENTER_LIST: // 센터 목록
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						center_count = buffer.readByte();
 						if (center_count > 0) {
@@ -1093,7 +1093,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						login();
 					}
 					break;
-				case 21: // 로그인
+				case Const.CODE_CUST_LOGIN: // 로그인
 					if (packetSize > 3 && buffer.readableBytes() >= 4) {
 						gbLogin = true;
 						customer.setId(buffer.readInt());
@@ -1102,7 +1102,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						getLiveCall();
 					}
 					break;
-				case 23: // 진행 중인 호출
+				case Const.CODE_CUST_CALL_PROC: // 진행 중인 호출
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						Log.d("DEBUG", "call_count = " + call_count);
@@ -1112,7 +1112,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						}
 					}
 					break;
-				case 24: // 호출 추가
+				case Const.CODE_CUST_CALL_DONE: // 호출 추가
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						if (call_count > 0) {
@@ -1142,7 +1142,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 				Message msg = new Message();
 				msg.what = MessengerService.MSG_C_SEND_DATA;
-				msg.arg1 = 25;
+				msg.arg1 = Const.CODE_CENTER_LIST;
 				msg.obj = data;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -1161,7 +1161,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 			Message msg = new Message();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 21;
+			msg.arg1 = Const.CODE_CUST_LOGIN;
 			msg.obj = data;
 			messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -1176,7 +1176,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 			Message msg = new Message();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 23;
+			msg.arg1 = Const.CODE_CUST_CALL_PROC;
 			msg.obj = data;
 			messengerService.send(msg);
 		} catch (RemoteException e) {
