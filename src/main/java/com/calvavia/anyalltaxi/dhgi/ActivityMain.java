@@ -906,7 +906,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivityCall(boolean bNewCall) {
 		Intent intent = new Intent(this, ActivityCall.class);
 		intent.putExtra("new", bNewCall);
-		intent.putExtra("requestCode", 11);
+		intent.putExtra("requestCode", Const.REQUEST_CODE_CALL);
 
 		if (list_center.size() > 0) {
 			intent.putExtra("center", list_center.get(0));
@@ -920,7 +920,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		intent.putExtra("messenger", messengerService);
 
-		startActivityForResult(intent, 11);
+		startActivityForResult(intent, Const.REQUEST_CODE_CALL);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
@@ -928,14 +928,14 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivityCallSuccess() {
 		if (call != null) {
 			Intent intent = new Intent(this, ActivityCallSuccess.class);
-			intent.putExtra("requestCode", 12);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_CALL_SUCCESS);
 			intent.putExtra("call", call);
 			intent.putExtra("start", startPlace);
 			intent.putExtra("end", endPlace);
 
 			intent.putExtra("messenger", messengerService);
 
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, Const.REQUEST_CODE_CALL_SUCCESS);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 		}
 	}
@@ -944,12 +944,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivitySafe() {
 		if (call != null) {
 			Intent intent = new Intent(this, ActivitySafe.class);
-			intent.putExtra("requestCode", 13);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_SAFE);
 			intent.putExtra("call", call);
 			intent.putExtra("start", startPlace);
 			intent.putExtra("end", endPlace);
 
-			startActivityForResult(intent, 13);
+			startActivityForResult(intent, Const.REQUEST_CODE_SAFE);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 		}
 	}
@@ -960,7 +960,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (list_center.size() > 0) {
 			intent.putExtra("center", list_center.get(0));
 		}
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, Const.REQUEST_CODE_MENU);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
@@ -975,16 +975,16 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				showActivityMenu();
 				break;
 			case R.id.layout_main_start:
-				showActivityPlace(1, startPlace);
+				showActivityPlace(Const.REQUEST_CODE_PLACE_START, startPlace);
 				break;
 			case R.id.iv_main_start_static_map:
-				showActivityMap(3, startPlace);
+				showActivityMap(Const.REQUEST_CODE_MAP_START, startPlace);
 				break;
 			case R.id.layout_main_end:
-				showActivityPlace(2, endPlace);
+				showActivityPlace(Const.REQUEST_CODE_PLACE_END, endPlace);
 				break;
 			case R.id.iv_main_end_static_map_center:
-				showActivityMap(4, endPlace);
+				showActivityMap(Const.REQUEST_CODE_MAP_END, endPlace);
 				break;
 			case R.id.bt_main_call:
 				showActivityCall(true);
@@ -1236,7 +1236,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) {
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 			switch (resultCode) {
 				case 1:
 					if (last_location != null) {
@@ -1273,7 +1273,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 			switch (resultCode) {
 				case 2:
 				case 3:
@@ -1294,7 +1294,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == Const.REQUEST_CODE_MAP_START) {
 			switch (resultCode) {
 				case 1:
 					if (last_location != null) {
@@ -1325,7 +1325,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == Const.REQUEST_CODE_MAP_END) {
 			switch (resultCode) {
 				case 2:
 				case 3:
@@ -1346,25 +1346,25 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 11) {
+		} else if (requestCode == Const.REQUEST_CODE_CALL) {
 			if (resultCode == 99) {
 				finish();
 			} else if (resultCode == 10) {
 				call = (CalvaviaCall)data.getParcelableExtra("call");
 				showActivityCallSuccess();
 			}
-		} else if (requestCode == 12) {
+		} else if (requestCode == Const.REQUEST_CODE_CALL_SUCCESS) {
 			if (resultCode == 99) {
 				finish();
 			} else if (resultCode == 11) {
 				call = (CalvaviaCall)data.getParcelableExtra("call");
 				showActivitySafe();
 			}
-		} else if (requestCode == 13) {
+		} else if (requestCode == Const.REQUEST_CODE_SAFE) {
 			if (resultCode == 99) {
 				finish();
 			}
-		} else if (requestCode == 14) {
+		} else if (requestCode == Const.REQUEST_CODE_MENU) {
 			if (resultCode == 99) {
 				finish();
 			} else if (resultCode == 100) {
