@@ -1347,27 +1347,27 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					break;
 			}
 		} else if (requestCode == Const.REQUEST_CODE_CALL) {
-			if (resultCode == 99) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 10) {
+			} else if (resultCode == Const.RESULT_CODE_CALL_SUCCESS) {
 				call = (CalvaviaCall)data.getParcelableExtra("call");
 				showActivityCallSuccess();
 			}
 		} else if (requestCode == Const.REQUEST_CODE_CALL_SUCCESS) {
-			if (resultCode == 99) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 11) {
+			} else if (resultCode == Const.RESULT_CODE_GET_IN) {
 				call = (CalvaviaCall)data.getParcelableExtra("call");
 				showActivitySafe();
 			}
 		} else if (requestCode == Const.REQUEST_CODE_SAFE) {
-			if (resultCode == 99) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
 			}
 		} else if (requestCode == Const.REQUEST_CODE_MENU) {
-			if (resultCode == 99) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 100) {
+			} else if (resultCode == Const.RESULT_CODE_LOGIN) {
 				finish();
 				startActivity(new Intent(getApplicationContext(), ActivityMain.class));
 			}
