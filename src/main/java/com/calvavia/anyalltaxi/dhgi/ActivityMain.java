@@ -1215,19 +1215,19 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void checkCall() {
 		Log.d("DEBUG", this.getClass().getName() + "." + call.id + ".result = " + call.result);
 		switch (call.result) {
-			case 0:
+			case Const.CALL_RESULT_REGISTERED:
 				showActivityCall(false);
 				break;
-			case 1:
+			case Const.CALL_RESULT_ALLOCATION:
 				showActivityCallSuccess();
 				break;
-			case 5:
+			case Const.CALL_RESULT_WAIT:
 				showActivityCall(false);
 				break;
-			case 6:
+			case Const.CALL_RESULT_RESERVATION:
 				showActivityCall(false);
 				break;
-			case 7:
+			case Const.CALL_RESULT_CALL:
 				showActivityCall(false);
 				break;
 		}
