@@ -848,7 +848,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	// 다올으로 현재 위치 명칭 구하기
 	private void getDawulPlaceName() {
 		if (startPlace != null) {
-			GeoPoint utmk = GeoTrans.convert(0, 4, new GeoPoint(startPlace.getLongitude(), startPlace.getLatitude()));
+			GeoPoint utmk = GeoTrans.convert(GeoTrans.GEO, GeoTrans.UTMK, new GeoPoint(startPlace.getLongitude(), startPlace.getLatitude()));
 			String lonStr = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 
 			try {
