@@ -1253,7 +1253,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				case 2:
 				case 3:
 					gbFixedStartPlace = true;
-					startPlace = (Place)data.getParcelableExtra("place");
+					startPlace = data.getParcelableExtra("place");
 					if (!gbLogin) {
 						getCenterList();
 					}
@@ -1277,7 +1277,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			switch (resultCode) {
 				case 2:
 				case 3:
-					endPlace = (Place)data.getParcelableExtra("place");
+					endPlace = data.getParcelableExtra("place");
 					addEndGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1308,7 +1308,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				case 2:
 				case 3:
 					gbFixedStartPlace = true;
-					startPlace = (Place)data.getParcelableExtra("place");
+					startPlace = data.getParcelableExtra("place");
 					addStartGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1329,7 +1329,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			switch (resultCode) {
 				case 2:
 				case 3:
-					endPlace = (Place)data.getParcelableExtra("place");
+					endPlace = data.getParcelableExtra("place");
 					addEndGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1350,14 +1350,14 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
 			} else if (resultCode == Const.RESULT_CODE_CALL_SUCCESS) {
-				call = (CalvaviaCall)data.getParcelableExtra("call");
+				call = data.getParcelableExtra("call");
 				showActivityCallSuccess();
 			}
 		} else if (requestCode == Const.REQUEST_CODE_CALL_SUCCESS) {
 			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
 			} else if (resultCode == Const.RESULT_CODE_GET_IN) {
-				call = (CalvaviaCall)data.getParcelableExtra("call");
+				call = data.getParcelableExtra("call");
 				showActivitySafe();
 			}
 		} else if (requestCode == Const.REQUEST_CODE_SAFE) {
