@@ -546,13 +546,13 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	// Layout 초기화
 	private void initLayout() {
 
-		alphaAnimation = new AlphaAnimation(1, (float) 0.07);
+		alphaAnimation = new AlphaAnimation(1, 0.07f);
 		alphaAnimation.setRepeatCount(Animation.INFINITE);
 		alphaAnimation.setRepeatMode(Animation.REVERSE);
 		alphaAnimation.setDuration(500);
 
 		// start place
-		startAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+		startAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		startAnimation.setRepeatCount(Animation.INFINITE);
 		startAnimation.setRepeatMode(Animation.REVERSE);
 		startAnimation.setDuration(500);
@@ -585,7 +585,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		iv_start_static_map = (ImageView)findViewById(R.id.iv_main_start_static_map);
 
 		// end place
-		endAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, (float) 0.26595744, Animation.RELATIVE_TO_SELF, (float) 0.7765958);
+		endAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, 0.26595744f, Animation.RELATIVE_TO_SELF, 0.7765958f);
 		endAnimation.setRepeatCount(Animation.INFINITE);
 		endAnimation.setRepeatMode(Animation.REVERSE);
 		endAnimation.setDuration(500);
