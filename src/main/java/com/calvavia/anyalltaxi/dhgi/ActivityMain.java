@@ -852,9 +852,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			String lonStr = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 
 			try {
-				DawulSearchPlace dawumSearchPlace = new DawulSearchPlace();
-				dawumSearchPlace.setListener(dawulSearchPlaceListener);
-				dawumSearchPlace.execute(lonStr, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
+				DawulSearchPlace dawulSearchPlace = new DawulSearchPlace();
+				dawulSearchPlace.setListener(dawulSearchPlaceListener);
+				dawulSearchPlace.execute(lonStr, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
 			} catch (Exception e) {
 				Log.e("DEBUG", Log.getStackTraceString(e));
 			}
