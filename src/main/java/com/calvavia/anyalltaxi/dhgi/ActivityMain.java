@@ -849,12 +849,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void getDawulPlaceName() {
 		if (startPlace != null) {
 			GeoPoint utmk = GeoTrans.convert(GeoTrans.GEO, GeoTrans.UTMK, new GeoPoint(startPlace.getLongitude(), startPlace.getLatitude()));
-			String lonStr = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
+			String pointJson = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 
 			try {
 				DawulSearchPlace dawulSearchPlace = new DawulSearchPlace();
 				dawulSearchPlace.setListener(dawulSearchPlaceListener);
-				dawulSearchPlace.execute(lonStr, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
+				dawulSearchPlace.execute(pointJson, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
 			} catch (Exception e) {
 				Log.e("DEBUG", Log.getStackTraceString(e));
 			}
