@@ -911,8 +911,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (list_center.size() > 0) {
 			intent.putExtra("center", list_center.get(0));
 		} else {
-			CalvaviaCenter center = new CalvaviaCenter();
-			intent.putExtra("center", center);
+			intent.putExtra("center", new CalvaviaCenter());
 		}
 		intent.putExtra("call", call);
 		intent.putExtra("start", startPlace);
@@ -968,8 +967,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.iv_main_banner:
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://taxi-app.example/and.html"));
-				startActivity(intent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://taxi-app.example/and.html")));
 				break;
 			case R.id.bt_main_top_menu:
 				showActivityMenu();
@@ -1013,8 +1011,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					{
 						case MessengerService.MSG_C_SEND_DATA: // 수신 데이터
 							try {
-								ChannelBuffer buffer = (ChannelBuffer)msg.obj;
-								activity.onMessageReceived(buffer);
+								activity.onMessageReceived((ChannelBuffer)msg.obj);
 							} catch (Exception e) {
 								Log.e("DEBUG", Log.getStackTraceString(e));
 							}
