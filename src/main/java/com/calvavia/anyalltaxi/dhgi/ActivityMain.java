@@ -133,7 +133,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			try
 			{
 				// 콜백 등록
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			}
@@ -173,7 +173,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onClick(View v) {
 			try {
-				FileManager.writeObject(getApplicationContext(), "agreement.dat", "agreement");
+				FileManager.writeObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT, "agreement");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -482,7 +482,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadAgreement() {
 		String object = null;
 		try {
-			object = (String)FileManager.readObject(getApplicationContext(), "agreement.dat");
+			object = (String)FileManager.readObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -520,7 +520,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadPhoneNumber() {
 		String object = null;
 		try {
-			object = (String)FileManager.readObject(getApplicationContext(), "phone_number.dat");
+			object = (String)FileManager.readObject(getApplicationContext(), Const.FILE_NAME_PHONE_NUMBER);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -546,13 +546,13 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	// Layout 초기화
 	private void initLayout() {
 
-		alphaAnimation = new AlphaAnimation(1, (float) 0.07);
+		alphaAnimation = new AlphaAnimation(1, 0.07f);
 		alphaAnimation.setRepeatCount(Animation.INFINITE);
 		alphaAnimation.setRepeatMode(Animation.REVERSE);
 		alphaAnimation.setDuration(500);
 
 		// start place
-		startAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+		startAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		startAnimation.setRepeatCount(Animation.INFINITE);
 		startAnimation.setRepeatMode(Animation.REVERSE);
 		startAnimation.setDuration(500);
@@ -585,7 +585,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		iv_start_static_map = (ImageView)findViewById(R.id.iv_main_start_static_map);
 
 		// end place
-		endAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, (float) 0.26595744, Animation.RELATIVE_TO_SELF, (float) 0.7765958);
+		endAnimation = new RotateAnimation(-7, 7, Animation.RELATIVE_TO_SELF, 0.26595744f, Animation.RELATIVE_TO_SELF, 0.7765958f);
 		endAnimation.setRepeatCount(Animation.INFINITE);
 		endAnimation.setRepeatMode(Animation.REVERSE);
 		endAnimation.setDuration(500);
@@ -634,7 +634,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			if (messengerService != null) {
 				try {
 					// 콜백 해제
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch (RemoteException e) {}
@@ -848,13 +848,13 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	// 다올으로 현재 위치 명칭 구하기
 	private void getDawulPlaceName() {
 		if (startPlace != null) {
-			GeoPoint utmk = GeoTrans.convert(0, 4, new GeoPoint(startPlace.getLongitude(), startPlace.getLatitude()));
-			String lonStr = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
+			GeoPoint utmk = GeoTrans.convert(GeoTrans.GEO, GeoTrans.UTMK, new GeoPoint(startPlace.getLongitude(), startPlace.getLatitude()));
+			String pointJson = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 
 			try {
-				DawulSearchPlace dawumSearchPlace = new DawulSearchPlace();
-				dawumSearchPlace.setListener(dawulSearchPlaceListener);
-				dawumSearchPlace.execute(lonStr, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
+				DawulSearchPlace dawulSearchPlace = new DawulSearchPlace();
+				dawulSearchPlace.setListener(dawulSearchPlaceListener);
+				dawulSearchPlace.execute(pointJson, "" + startPlace.getLatitude(), "" + startPlace.getLongitude());
 			} catch (Exception e) {
 				Log.e("DEBUG", Log.getStackTraceString(e));
 			}
@@ -906,13 +906,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivityCall(boolean bNewCall) {
 		Intent intent = new Intent(this, ActivityCall.class);
 		intent.putExtra("new", bNewCall);
-		intent.putExtra("requestCode", 11);
+		intent.putExtra("requestCode", Const.REQUEST_CODE_CALL);
 
 		if (list_center.size() > 0) {
 			intent.putExtra("center", list_center.get(0));
 		} else {
-			CalvaviaCenter center = new CalvaviaCenter();
-			intent.putExtra("center", center);
+			intent.putExtra("center", new CalvaviaCenter());
 		}
 		intent.putExtra("call", call);
 		intent.putExtra("start", startPlace);
@@ -920,7 +919,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		intent.putExtra("messenger", messengerService);
 
-		startActivityForResult(intent, 11);
+		startActivityForResult(intent, Const.REQUEST_CODE_CALL);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
@@ -928,14 +927,14 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivityCallSuccess() {
 		if (call != null) {
 			Intent intent = new Intent(this, ActivityCallSuccess.class);
-			intent.putExtra("requestCode", 12);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_CALL_SUCCESS);
 			intent.putExtra("call", call);
 			intent.putExtra("start", startPlace);
 			intent.putExtra("end", endPlace);
 
 			intent.putExtra("messenger", messengerService);
 
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, Const.REQUEST_CODE_CALL_SUCCESS);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 		}
 	}
@@ -944,12 +943,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void showActivitySafe() {
 		if (call != null) {
 			Intent intent = new Intent(this, ActivitySafe.class);
-			intent.putExtra("requestCode", 13);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_SAFE);
 			intent.putExtra("call", call);
 			intent.putExtra("start", startPlace);
 			intent.putExtra("end", endPlace);
 
-			startActivityForResult(intent, 13);
+			startActivityForResult(intent, Const.REQUEST_CODE_SAFE);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 		}
 	}
@@ -960,7 +959,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (list_center.size() > 0) {
 			intent.putExtra("center", list_center.get(0));
 		}
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, Const.REQUEST_CODE_MENU);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
@@ -968,23 +967,22 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.iv_main_banner:
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://taxi-app.example/and.html"));
-				startActivity(intent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://taxi-app.example/and.html")));
 				break;
 			case R.id.bt_main_top_menu:
 				showActivityMenu();
 				break;
 			case R.id.layout_main_start:
-				showActivityPlace(1, startPlace);
+				showActivityPlace(Const.REQUEST_CODE_PLACE_START, startPlace);
 				break;
 			case R.id.iv_main_start_static_map:
-				showActivityMap(3, startPlace);
+				showActivityMap(Const.REQUEST_CODE_MAP_START, startPlace);
 				break;
 			case R.id.layout_main_end:
-				showActivityPlace(2, endPlace);
+				showActivityPlace(Const.REQUEST_CODE_PLACE_END, endPlace);
 				break;
 			case R.id.iv_main_end_static_map_center:
-				showActivityMap(4, endPlace);
+				showActivityMap(Const.REQUEST_CODE_MAP_END, endPlace);
 				break;
 			case R.id.bt_main_call:
 				showActivityCall(true);
@@ -1011,15 +1009,14 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				if (!activity.gbOnPause) {
 					switch (msg.what)
 					{
-						case 11: // 수신 데이터
+						case MessengerService.MSG_C_SEND_DATA: // 수신 데이터
 							try {
-								ChannelBuffer buffer = (ChannelBuffer)msg.obj;
-								activity.onMessageReceived(buffer);
+								activity.onMessageReceived((ChannelBuffer)msg.obj);
 							} catch (Exception e) {
 								Log.e("DEBUG", Log.getStackTraceString(e));
 							}
 							break;
-						case 101: // 연결 실패
+						case MessengerService.MSG_S_CONNECTION_FAILURE: // 연결 실패
 							activity.showDialogConnectionFailure();
 							break;
 						default:
@@ -1040,7 +1037,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			Log.d("DEBUG", this.getClass().getName() + ".code = " + code);
 			packetSize = buffer.readShort();
 			switch (code) {
-				case 25: // 센터 목록
+				case Const.CODE_CENTER_LIST: // 센터 목록
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						center_count = buffer.readByte();
 						if (center_count > 0) {
@@ -1075,11 +1072,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 									// 기본 서버가 아니면 센터 서버로 재접속
 									if (!Const.IP.equals(center.ip) || (Const.PORT != center.port)) {
 										Message msg = new Message();
-										msg.what = 99;
+										msg.what = MessengerService.MSG_C_DISCONNECT;
 										messengerService.send(msg);
 
 										msg = new Message();
-										msg.what = 100;
+										msg.what = MessengerService.MSG_C_CHANGE_HOST;
 										msg.arg1 = center.port;
 										msg.obj = center.ip;
 										messengerService.send(msg);
@@ -1093,7 +1090,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						login();
 					}
 					break;
-				case 21: // 로그인
+				case Const.CODE_CUST_LOGIN: // 로그인
 					if (packetSize > 3 && buffer.readableBytes() >= 4) {
 						gbLogin = true;
 						customer.setId(buffer.readInt());
@@ -1102,7 +1099,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						getLiveCall();
 					}
 					break;
-				case 23: // 진행 중인 호출
+				case Const.CODE_CUST_CALL_PROC: // 진행 중인 호출
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						Log.d("DEBUG", "call_count = " + call_count);
@@ -1112,7 +1109,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 						}
 					}
 					break;
-				case 24: // 호출 추가
+				case Const.CODE_CUST_CALL_DONE: // 호출 추가
 					if (packetSize > 3 && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						if (call_count > 0) {
@@ -1141,8 +1138,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				data[6] = "" + LatLonConverter.getIntegerY(startPlace.getLatitude());
 
 				Message msg = new Message();
-				msg.what = 11;
-				msg.arg1 = 25;
+				msg.what = MessengerService.MSG_C_SEND_DATA;
+				msg.arg1 = Const.CODE_CENTER_LIST;
 				msg.obj = data;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -1160,8 +1157,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			data[3] = customer.getGcmRegistrationId();
 
 			Message msg = new Message();
-			msg.what = 11;
-			msg.arg1 = 21;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_CUST_LOGIN;
 			msg.obj = data;
 			messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -1175,8 +1172,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			data[0] = customer.getPhoneNumber();
 
 			Message msg = new Message();
-			msg.what = 11;
-			msg.arg1 = 23;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_CUST_CALL_PROC;
 			msg.obj = data;
 			messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -1215,19 +1212,19 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private void checkCall() {
 		Log.d("DEBUG", this.getClass().getName() + "." + call.id + ".result = " + call.result);
 		switch (call.result) {
-			case 0:
+			case Const.CALL_RESULT_REGISTERED:
 				showActivityCall(false);
 				break;
-			case 1:
+			case Const.CALL_RESULT_ALLOCATION:
 				showActivityCallSuccess();
 				break;
-			case 5:
+			case Const.CALL_RESULT_WAIT:
 				showActivityCall(false);
 				break;
-			case 6:
+			case Const.CALL_RESULT_RESERVATION:
 				showActivityCall(false);
 				break;
-			case 7:
+			case Const.CALL_RESULT_CALL:
 				showActivityCall(false);
 				break;
 		}
@@ -1236,7 +1233,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) {
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 			switch (resultCode) {
 				case 1:
 					if (last_location != null) {
@@ -1253,7 +1250,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				case 2:
 				case 3:
 					gbFixedStartPlace = true;
-					startPlace = (Place)data.getParcelableExtra("place");
+					startPlace = data.getParcelableExtra("place");
 					if (!gbLogin) {
 						getCenterList();
 					}
@@ -1273,11 +1270,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 			switch (resultCode) {
 				case 2:
 				case 3:
-					endPlace = (Place)data.getParcelableExtra("place");
+					endPlace = data.getParcelableExtra("place");
 					addEndGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1294,7 +1291,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == Const.REQUEST_CODE_MAP_START) {
 			switch (resultCode) {
 				case 1:
 					if (last_location != null) {
@@ -1308,7 +1305,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				case 2:
 				case 3:
 					gbFixedStartPlace = true;
-					startPlace = (Place)data.getParcelableExtra("place");
+					startPlace = data.getParcelableExtra("place");
 					addStartGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1325,11 +1322,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == Const.REQUEST_CODE_MAP_END) {
 			switch (resultCode) {
 				case 2:
 				case 3:
-					endPlace = (Place)data.getParcelableExtra("place");
+					endPlace = data.getParcelableExtra("place");
 					addEndGoogleStaticMap();
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1346,28 +1343,28 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					});
 					break;
 			}
-		} else if (requestCode == 11) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_CALL) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 10) {
-				call = (CalvaviaCall)data.getParcelableExtra("call");
+			} else if (resultCode == Const.RESULT_CODE_CALL_SUCCESS) {
+				call = data.getParcelableExtra("call");
 				showActivityCallSuccess();
 			}
-		} else if (requestCode == 12) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_CALL_SUCCESS) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 11) {
-				call = (CalvaviaCall)data.getParcelableExtra("call");
+			} else if (resultCode == Const.RESULT_CODE_GET_IN) {
+				call = data.getParcelableExtra("call");
 				showActivitySafe();
 			}
-		} else if (requestCode == 13) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_SAFE) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
 			}
-		} else if (requestCode == 14) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_MENU) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 100) {
+			} else if (resultCode == Const.RESULT_CODE_LOGIN) {
 				finish();
 				startActivity(new Intent(getApplicationContext(), ActivityMain.class));
 			}
