@@ -96,7 +96,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 				{
 					switch(msg.what)
 					{
-						case 11:	//서버 데이터 수신
+						case MessengerService.MSG_C_SEND_DATA:	//서버 데이터 수신
 							try {
 								ChannelBuffer data = (ChannelBuffer)msg.obj;
 								activity.onMessageReceived(data);
@@ -104,7 +104,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 								Log.e("DEBUG", Log.getStackTraceString(e));
 							}
 							break;
-						case 101:	//서버 연결 끊김
+						case MessengerService.MSG_S_CONNECTION_FAILURE:	//서버 연결 끊김
 							activity.showDialogConnectionFailure();
 							break;
 						default:
@@ -125,7 +125,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			try {
 				// Message 1 carries messengerCallback as replyTo, which is how server data (what
 				// 11) and disconnects (what 101) reach IncomingHandler.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch(RemoteException e) {}
@@ -158,7 +158,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			if(messengerService != null)
 			{
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e) {}
@@ -951,7 +951,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			Message msg = new Message();
 			// arg1 27 matches the command byte that onMessageReceived parses for the nearby taxi
 			// list.
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 27;
 			msg.obj = datas;
 			// Sent only while messengerService is set; onServiceConnected asks again when it comes.
