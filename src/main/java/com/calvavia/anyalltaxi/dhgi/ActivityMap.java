@@ -325,9 +325,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 	    	transaction.commit();
         }
         
-        if(requestCode == 3) {			//출발지
+        if(requestCode == Const.REQUEST_CODE_MAP_START) {			//출발지
         	bt_set_gps.setOnClickListener(this);
-        } else if(requestCode == 4) {	//도착지
+        } else if(requestCode == Const.REQUEST_CODE_MAP_END) {	//도착지
         	bt_set.setBackgroundResource(R.drawable.bt_map_end_selector);
         	iv_top_title.setImageResource(R.drawable.bg_place_top_title_end);
         }
@@ -394,9 +394,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			{	
 				// The chosen center is added to the start or end history before returning it, so
 				// it appears in the list next time.
-				if(requestCode == 3)
+				if(requestCode == Const.REQUEST_CODE_MAP_START)
 					fragmentListHistory.addPlace("start.dat", centerPlace);
-				else if(requestCode == 4)
+				else if(requestCode == Const.REQUEST_CODE_MAP_END)
 					fragmentListHistory.addPlace("end.dat", centerPlace);
 
 				Intent intent = getIntent();
@@ -450,7 +450,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 
 		fragmentListHistory.setMode(false);
 
-		if(requestCode == 3)
+		if(requestCode == Const.REQUEST_CODE_MAP_START)
 			bt_set_gps.setVisibility(View.VISIBLE);
 
 		gbSetMode = false;
@@ -506,15 +506,15 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 @Override
         		public void run()
         		{
-        			if(requestCode == 4)
+        			if(requestCode == Const.REQUEST_CODE_MAP_END)
         				fragmentMap.changeCenterIconForEnd();
         			
         			// Zoom level 16 is used whenever the map is centered on a place.
         			fragmentMap.setLocation(new LatLng(centerPlace.getLatitude(), centerPlace.getLongitude()), 16);
         			
-        			if(requestCode == 3)
+        			if(requestCode == Const.REQUEST_CODE_MAP_START)
         				fragmentMap.setHelp(getString(R.string.map_help_start));
-        			else if(requestCode == 4)
+        			else if(requestCode == Const.REQUEST_CODE_MAP_END)
         				fragmentMap.setHelp(getString(R.string.map_help_end));
         			fragmentMap.animateHelp();
         			
@@ -527,10 +527,10 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
     
     @Override
 	public void onHistoryCreated() {
-		if(requestCode == 3) {
+		if(requestCode == Const.REQUEST_CODE_MAP_START) {
 			fragmentListHistory.loadPlace("start.dat");
 			fragmentListHistory.updateUi();
-		} else if(requestCode == 4) {
+		} else if(requestCode == Const.REQUEST_CODE_MAP_END) {
 			fragmentListHistory.loadPlace("end.dat");
 			fragmentListHistory.updateUi();
 		}
@@ -691,7 +691,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                     public void run() {
                         if(fragmentListHistory.getItemCount() > 0)
                             bt_top_set.setVisibility(View.VISIBLE);
-                        if(requestCode == 3)
+                        if(requestCode == Const.REQUEST_CODE_MAP_START)
                             bt_set_gps.setVisibility(View.VISIBLE);
                     }
                 });
@@ -719,7 +719,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 public void run() {
                     if(fragmentListHistory.getItemCount() > 0)
                         bt_top_set.setVisibility(View.VISIBLE);
-                    if(requestCode == 3)
+                    if(requestCode == Const.REQUEST_CODE_MAP_START)
                         bt_set_gps.setVisibility(View.VISIBLE); 
                 }
             });
@@ -754,7 +754,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 @Override
                 public void run() {
                     fragmentSearch.setEnable(true);
-                    if(requestCode == 3)
+                    if(requestCode == Const.REQUEST_CODE_MAP_START)
                         bt_set_gps.setVisibility(View.VISIBLE);
                 }
             });
@@ -774,9 +774,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		public void onSelectedPlace(Place place)
 		{
 			Log.e("DEBUG", "place.getName() = " + place.getName());
-			if(requestCode == 3)
+			if(requestCode == Const.REQUEST_CODE_MAP_START)
 				fragmentListHistory.addPlace("start.dat", place);
-			else if(requestCode == 4)
+			else if(requestCode == Const.REQUEST_CODE_MAP_END)
 				fragmentListHistory.addPlace("end.dat", place);
 			Intent intent = getIntent();
 			intent.putExtra("place", place);
@@ -812,9 +812,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		{
 			// The history file is saved after every deletion. When the last item is gone, set mode
 			// is left and the list UI is refreshed.
-			if(requestCode == 3)
+			if(requestCode == Const.REQUEST_CODE_MAP_START)
 				fragmentListHistory.savePlace("start.dat");
-			else if(requestCode == 4)
+			else if(requestCode == Const.REQUEST_CODE_MAP_END)
 				fragmentListHistory.savePlace("end.dat");
 			if(itemCount == 0) {
 				settingModeExit();
@@ -982,7 +982,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
     
         // Voice search result: the first candidate starts a place search and returns early, so no
         // toast is shown. The recognizer activity's error codes are matched against resultCode.
-        if(requestCode == 51) {		//음성 검색 결과
+        if(requestCode == Const.REQUEST_CODE_SPEECH) {		//음성 검색 결과
             String str = "";
             switch(resultCode) {
                 case RESULT_OK:
