@@ -891,7 +891,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			
 			switch(cmd)
 			{
-				case 27:	//주변 택시 목록
+				case Const.CODE_SEARCH_CAR:	//주변 택시 목록
 					// The body must be longer than 3 and still hold the 2-byte count. Any other
 					// command byte is read and ignored.
 					if(len > 3 && data.readableBytes() >= Short.SIZE/8 ) {
@@ -946,13 +946,13 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			datas[1] = CalvaviaCustomer.getInstance().getRid() + "";		//RID
 			datas[2] = "" + getX(centerPlace.getLongitude());			//CUSTOMER X
 			datas[3] = "" + getY(centerPlace.getLatitude());			//CUSTOMER Y
-			datas[4] = "2000";											//NEARBY DISTANCE
+			datas[4] = "" + Const.SEARCH_CAR_RADIUS;					//NEARBY DISTANCE
 			
 			Message msg = new Message();
 			// arg1 27 matches the command byte that onMessageReceived parses for the nearby taxi
 			// list.
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 27;
+			msg.arg1 = Const.CODE_SEARCH_CAR;
 			msg.obj = datas;
 			// Sent only while messengerService is set; onServiceConnected asks again when it comes.
 			if(messengerService != null)
