@@ -219,7 +219,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
         public void onClick(View v)
         {
         	Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			finish();
         }
     };
