@@ -510,7 +510,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
         				fragmentMap.changeCenterIconForEnd();
         			
         			// Zoom level 16 is used whenever the map is centered on a place.
-        			fragmentMap.setLocation(new LatLng(centerPlace.getLatitude(), centerPlace.getLongitude()), 16);
+        			fragmentMap.setLocation(new LatLng(centerPlace.getLatitude(), centerPlace.getLongitude()), Const.MAP_DEFAULT_ZOOM);
         			
         			if(requestCode == Const.REQUEST_CODE_MAP_START)
         				fragmentMap.setHelp(getString(R.string.map_help_start));
