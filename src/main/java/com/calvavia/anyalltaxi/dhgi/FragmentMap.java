@@ -217,7 +217,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener {
 			tv_help.setVisibility(View.VISIBLE);
 			bt_move_base.setVisibility(View.GONE);
 			// Returns to the first location ever passed to setLocation, at zoom 16.
-			setLocation(baseLatlng, 16);
+			setLocation(baseLatlng, Const.MAP_DEFAULT_ZOOM);
 			if(onMapTouchListener != null)
 				onMapTouchListener.onTouchUp();
 			break;
