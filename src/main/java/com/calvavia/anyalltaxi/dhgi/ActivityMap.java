@@ -620,7 +620,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 	    
 		if(centerPlace != null) {
 		    //경위도 좌표를 UTM-K 좌표로 변환
-		    GeoPoint utmk = GeoTrans.convert(0, 4, new GeoPoint(centerPlace.getLongitude(), centerPlace.getLatitude()));
+		    GeoPoint utmk = GeoTrans.convert(GeoTrans.GEO, GeoTrans.UTMK, new GeoPoint(centerPlace.getLongitude(), centerPlace.getLatitude()));
 		    
 		    // Quotes are percent-encoded as %22 so the JSON can be sent as a request parameter.
 		    String dawul = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
