@@ -911,8 +911,8 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 								
 								Marker markerTaxi = fragmentMap.addMarker(
 										"" + calvavia_car.id, 
-										((double) calvavia_car.y/3600) / (double) 1000, 	//latitude = y	(위도)
-										((double) calvavia_car.x/3600) / (double) 1000, 	//longitude = x	(경도)
+										((double) calvavia_car.y/3600) / 1000, 	//latitude = y	(위도)
+										((double) calvavia_car.x/3600) / 1000, 	//longitude = x	(경도)
 										R.drawable.ic_call_success_car);
 								list_marker.add(markerTaxi);
 							}
