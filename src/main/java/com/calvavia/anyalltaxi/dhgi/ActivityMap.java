@@ -626,9 +626,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		    String dawul = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 		    
             try {
-                DawulSearchPlace dawumSearchPlace = new DawulSearchPlace();
-                dawumSearchPlace.setListener(dawulSearchPlaceListener);
-                dawumSearchPlace.execute(dawul, "" + centerPlace.getLatitude(), "" + centerPlace.getLongitude());
+                DawulSearchPlace dawulSearchPlace = new DawulSearchPlace();
+                dawulSearchPlace.setListener(dawulSearchPlaceListener);
+                dawulSearchPlace.execute(dawul, "" + centerPlace.getLatitude(), "" + centerPlace.getLongitude());
             } catch(Exception e) {
                 Log.e("DEBUG", Log.getStackTraceString(e));
             }
