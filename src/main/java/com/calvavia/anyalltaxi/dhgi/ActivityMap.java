@@ -245,9 +245,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		{
 			String addName = ((String) obj);
 			//전에 추가한 이름이 있으면 삭제
-			int length = centerPlace.getName().indexOf(", ");
-			if(length >= 0)
-				centerPlace.setName(centerPlace.getName().substring(0, length));
+			int index = centerPlace.getName().indexOf(", ");
+			if(index >= 0)
+				centerPlace.setName(centerPlace.getName().substring(0, index));
 			if(addName.length() > 0)
 				centerPlace.setName(centerPlace.getName() + ", " + addName);
 			runOnUiThread(new Runnable()
