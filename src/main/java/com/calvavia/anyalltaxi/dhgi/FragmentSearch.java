@@ -128,7 +128,7 @@ public class FragmentSearch extends Fragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// onKey receives both key-down and key-up events, so onEmpty can fire twice for
 				// one press on an empty field.
-				if (keyCode == 67 && et_search.getText().toString().length() == 0) {
+				if (keyCode == KeyEvent.KEYCODE_DEL && et_search.getText().toString().length() == 0) {
 					if (onCustomEventListener != null) {
 						onCustomEventListener.onEmpty();
 					}
