@@ -144,14 +144,14 @@ public class FragmentSearch extends Fragment {
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getActivity().getPackageName());
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR");
-				if (requestCode == 1 || requestCode == 3) {
+				if (requestCode == Const.REQUEST_CODE_PLACE_START || requestCode == Const.REQUEST_CODE_MAP_START) {
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.search_mike_start));
 				} else {
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.search_mike_end));
 				}
 				// The recognizer is started from the activity, so its result arrives in the
 				// activity's onActivityResult, not in this fragment.
-				getActivity().startActivityForResult(intent, 51);
+				getActivity().startActivityForResult(intent, Const.REQUEST_CODE_SPEECH);
 			}
 		});
 		
