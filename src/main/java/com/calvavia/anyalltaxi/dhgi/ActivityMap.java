@@ -96,7 +96,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 				{
 					switch(msg.what)
 					{
-						case 11:	//서버 데이터 수신
+						case MessengerService.MSG_C_SEND_DATA:	//서버 데이터 수신
 							try {
 								ChannelBuffer data = (ChannelBuffer)msg.obj;
 								activity.onMessageReceived(data);
@@ -104,7 +104,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 								Log.e("DEBUG", Log.getStackTraceString(e));
 							}
 							break;
-						case 101:	//서버 연결 끊김
+						case MessengerService.MSG_S_CONNECTION_FAILURE:	//서버 연결 끊김
 							activity.showDialogConnectionFailure();
 							break;
 						default:
@@ -125,7 +125,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			try {
 				// Message 1 carries messengerCallback as replyTo, which is how server data (what
 				// 11) and disconnects (what 101) reach IncomingHandler.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch(RemoteException e) {}
@@ -158,7 +158,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			if(messengerService != null)
 			{
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e) {}
@@ -219,7 +219,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
         public void onClick(View v)
         {
         	Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			finish();
         }
     };
@@ -245,9 +245,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		{
 			String addName = ((String) obj);
 			//전에 추가한 이름이 있으면 삭제
-			int length = centerPlace.getName().indexOf(", ");
-			if(length >= 0)
-				centerPlace.setName(centerPlace.getName().substring(0, length));
+			int index = centerPlace.getName().indexOf(", ");
+			if(index >= 0)
+				centerPlace.setName(centerPlace.getName().substring(0, index));
 			if(addName.length() > 0)
 				centerPlace.setName(centerPlace.getName() + ", " + addName);
 			runOnUiThread(new Runnable()
@@ -325,9 +325,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 	    	transaction.commit();
         }
         
-        if(requestCode == 3) {			//출발지
+        if(requestCode == Const.REQUEST_CODE_MAP_START) {			//출발지
         	bt_set_gps.setOnClickListener(this);
-        } else if(requestCode == 4) {	//도착지
+        } else if(requestCode == Const.REQUEST_CODE_MAP_END) {	//도착지
         	bt_set.setBackgroundResource(R.drawable.bt_map_end_selector);
         	iv_top_title.setImageResource(R.drawable.bg_place_top_title_end);
         }
@@ -394,9 +394,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			{	
 				// The chosen center is added to the start or end history before returning it, so
 				// it appears in the list next time.
-				if(requestCode == 3)
+				if(requestCode == Const.REQUEST_CODE_MAP_START)
 					fragmentListHistory.addPlace("start.dat", centerPlace);
-				else if(requestCode == 4)
+				else if(requestCode == Const.REQUEST_CODE_MAP_END)
 					fragmentListHistory.addPlace("end.dat", centerPlace);
 
 				Intent intent = getIntent();
@@ -450,7 +450,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 
 		fragmentListHistory.setMode(false);
 
-		if(requestCode == 3)
+		if(requestCode == Const.REQUEST_CODE_MAP_START)
 			bt_set_gps.setVisibility(View.VISIBLE);
 
 		gbSetMode = false;
@@ -506,15 +506,15 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 @Override
         		public void run()
         		{
-        			if(requestCode == 4)
+        			if(requestCode == Const.REQUEST_CODE_MAP_END)
         				fragmentMap.changeCenterIconForEnd();
         			
         			// Zoom level 16 is used whenever the map is centered on a place.
-        			fragmentMap.setLocation(new LatLng(centerPlace.getLatitude(), centerPlace.getLongitude()), 16);
+        			fragmentMap.setLocation(new LatLng(centerPlace.getLatitude(), centerPlace.getLongitude()), Const.MAP_DEFAULT_ZOOM);
         			
-        			if(requestCode == 3)
+        			if(requestCode == Const.REQUEST_CODE_MAP_START)
         				fragmentMap.setHelp(getString(R.string.map_help_start));
-        			else if(requestCode == 4)
+        			else if(requestCode == Const.REQUEST_CODE_MAP_END)
         				fragmentMap.setHelp(getString(R.string.map_help_end));
         			fragmentMap.animateHelp();
         			
@@ -527,10 +527,10 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
     
     @Override
 	public void onHistoryCreated() {
-		if(requestCode == 3) {
+		if(requestCode == Const.REQUEST_CODE_MAP_START) {
 			fragmentListHistory.loadPlace("start.dat");
 			fragmentListHistory.updateUi();
-		} else if(requestCode == 4) {
+		} else if(requestCode == Const.REQUEST_CODE_MAP_END) {
 			fragmentListHistory.loadPlace("end.dat");
 			fragmentListHistory.updateUi();
 		}
@@ -620,15 +620,15 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 	    
 		if(centerPlace != null) {
 		    //경위도 좌표를 UTM-K 좌표로 변환
-		    GeoPoint utmk = GeoTrans.convert(0, 4, new GeoPoint(centerPlace.getLongitude(), centerPlace.getLatitude()));
+		    GeoPoint utmk = GeoTrans.convert(GeoTrans.GEO, GeoTrans.UTMK, new GeoPoint(centerPlace.getLongitude(), centerPlace.getLatitude()));
 		    
 		    // Quotes are percent-encoded as %22 so the JSON can be sent as a request parameter.
 		    String dawul = DawulConst.makeJsonString(utmk.getY(), utmk.getX()).replace("\"", "%22");
 		    
             try {
-                DawulSearchPlace dawumSearchPlace = new DawulSearchPlace();
-                dawumSearchPlace.setListener(dawulSearchPlaceListener);
-                dawumSearchPlace.execute(dawul, "" + centerPlace.getLatitude(), "" + centerPlace.getLongitude());
+                DawulSearchPlace dawulSearchPlace = new DawulSearchPlace();
+                dawulSearchPlace.setListener(dawulSearchPlaceListener);
+                dawulSearchPlace.execute(dawul, "" + centerPlace.getLatitude(), "" + centerPlace.getLongitude());
             } catch(Exception e) {
                 Log.e("DEBUG", Log.getStackTraceString(e));
             }
@@ -691,7 +691,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                     public void run() {
                         if(fragmentListHistory.getItemCount() > 0)
                             bt_top_set.setVisibility(View.VISIBLE);
-                        if(requestCode == 3)
+                        if(requestCode == Const.REQUEST_CODE_MAP_START)
                             bt_set_gps.setVisibility(View.VISIBLE);
                     }
                 });
@@ -719,7 +719,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 public void run() {
                     if(fragmentListHistory.getItemCount() > 0)
                         bt_top_set.setVisibility(View.VISIBLE);
-                    if(requestCode == 3)
+                    if(requestCode == Const.REQUEST_CODE_MAP_START)
                         bt_set_gps.setVisibility(View.VISIBLE); 
                 }
             });
@@ -754,7 +754,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
                 @Override
                 public void run() {
                     fragmentSearch.setEnable(true);
-                    if(requestCode == 3)
+                    if(requestCode == Const.REQUEST_CODE_MAP_START)
                         bt_set_gps.setVisibility(View.VISIBLE);
                 }
             });
@@ -774,9 +774,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		public void onSelectedPlace(Place place)
 		{
 			Log.e("DEBUG", "place.getName() = " + place.getName());
-			if(requestCode == 3)
+			if(requestCode == Const.REQUEST_CODE_MAP_START)
 				fragmentListHistory.addPlace("start.dat", place);
-			else if(requestCode == 4)
+			else if(requestCode == Const.REQUEST_CODE_MAP_END)
 				fragmentListHistory.addPlace("end.dat", place);
 			Intent intent = getIntent();
 			intent.putExtra("place", place);
@@ -812,9 +812,9 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 		{
 			// The history file is saved after every deletion. When the last item is gone, set mode
 			// is left and the list UI is refreshed.
-			if(requestCode == 3)
+			if(requestCode == Const.REQUEST_CODE_MAP_START)
 				fragmentListHistory.savePlace("start.dat");
-			else if(requestCode == 4)
+			else if(requestCode == Const.REQUEST_CODE_MAP_END)
 				fragmentListHistory.savePlace("end.dat");
 			if(itemCount == 0) {
 				settingModeExit();
@@ -891,7 +891,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			
 			switch(cmd)
 			{
-				case 27:	//주변 택시 목록
+				case Const.CODE_SEARCH_CAR:	//주변 택시 목록
 					// The body must be longer than 3 and still hold the 2-byte count. Any other
 					// command byte is read and ignored.
 					if(len > 3 && data.readableBytes() >= Short.SIZE/8 ) {
@@ -911,8 +911,8 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 								
 								Marker markerTaxi = fragmentMap.addMarker(
 										"" + calvavia_car.id, 
-										((double) calvavia_car.y/3600) / (double) 1000, 	//latitude = y	(위도)
-										((double) calvavia_car.x/3600) / (double) 1000, 	//longitude = x	(경도)
+										((double) calvavia_car.y/3600) / 1000, 	//latitude = y	(위도)
+										((double) calvavia_car.x/3600) / 1000, 	//longitude = x	(경도)
 										R.drawable.ic_call_success_car);
 								list_marker.add(markerTaxi);
 							}
@@ -946,13 +946,13 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 			datas[1] = CalvaviaCustomer.getInstance().getRid() + "";		//RID
 			datas[2] = "" + getX(centerPlace.getLongitude());			//CUSTOMER X
 			datas[3] = "" + getY(centerPlace.getLatitude());			//CUSTOMER Y
-			datas[4] = "2000";											//NEARBY DISTANCE
+			datas[4] = "" + Const.SEARCH_CAR_RADIUS;					//NEARBY DISTANCE
 			
 			Message msg = new Message();
 			// arg1 27 matches the command byte that onMessageReceived parses for the nearby taxi
 			// list.
-			msg.what = 11;
-			msg.arg1 = 27;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_SEARCH_CAR;
 			msg.obj = datas;
 			// Sent only while messengerService is set; onServiceConnected asks again when it comes.
 			if(messengerService != null)
@@ -982,7 +982,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
     
         // Voice search result: the first candidate starts a place search and returns early, so no
         // toast is shown. The recognizer activity's error codes are matched against resultCode.
-        if(requestCode == 51) {		//음성 검색 결과
+        if(requestCode == Const.REQUEST_CODE_SPEECH) {		//음성 검색 결과
             String str = "";
             switch(resultCode) {
                 case RESULT_OK:
