@@ -67,7 +67,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			try
 			{
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			}
@@ -251,7 +251,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				try
 				{
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				}
@@ -383,7 +383,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 22;
 			msg.obj = body;
 			messengerService.send(msg);
@@ -408,7 +408,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 28;
 			msg.obj = body;
 			messengerService.send(msg);
@@ -428,7 +428,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 23;
 			msg.obj = body;
 			messengerService.send(msg);
@@ -689,7 +689,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			    	
 				switch (msg.what)
 				{
-				case 11: // packet received from the server
+				case MessengerService.MSG_C_SEND_DATA: // packet received from the server
 				{
 					try
 					{
@@ -704,7 +704,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 					break;
 				// What 101 comes from the service on a network error; the dialog's OK button
 				// leaves with result 99.
-				case 101: //네트워크 오류 시 기본형 다이얼로그 사용
+				case MessengerService.MSG_S_CONNECTION_FAILURE: //네트워크 오류 시 기본형 다이얼로그 사용
 					activity.showDialogConnectionFailure();
 					break;
 				default:
