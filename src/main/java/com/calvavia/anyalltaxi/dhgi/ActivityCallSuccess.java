@@ -76,7 +76,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
         public void onServiceConnected(ComponentName className, IBinder service) {
             messengerService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
                 msg.replyTo = messengerCallback;
                 messengerService.send(msg);
             } catch (RemoteException e) {
@@ -240,7 +240,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
         if (gbServiceBind) {
             if (messengerService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
                     msg.replyTo = messengerCallback;
                     messengerService.send(msg);
                 } catch (RemoteException e) {
@@ -507,7 +507,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			body[1] = call.carNumber;
 			Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = 31;
             msg.obj = body;
             messengerService.send(msg);
@@ -522,7 +522,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			body[1] = "0" + call.driverPhoneNumber;
 			Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = 32;
             msg.obj = body;
             messengerService.send(msg);
@@ -538,7 +538,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = call.driverPhoneNumber + "";
 			body[2] = message;
 			Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = 35;
             msg.obj = body;
             messengerService.send(msg);
@@ -554,7 +554,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = call.id + "";
 			body[2] = CalvaviaCustomer.getInstance().getId() + "";
 			Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = 28;
             msg.obj = body;
             messengerService.send(msg);
@@ -568,7 +568,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			String[] body = new String[1];
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = 23;
             msg.obj = body;
             messengerService.send(msg);
@@ -750,7 +750,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				ActivityCallSuccess activity = reference.get();
 				if(activity != null && activity.gbOnPause == false) {
 					switch (msg.what) {
-					case 11:
+					case MessengerService.MSG_C_SEND_DATA:
 						try {
 							ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 							activity.onMessageReceived(buffer);
@@ -758,7 +758,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 							Log.e("DEBUG", Log.getStackTraceString(e));
 						}
 						break;
-					case 101:
+					case MessengerService.MSG_S_CONNECTION_FAILURE:
 						activity.showDialogConnectionFailure();
 						break;
 					default:
