@@ -154,11 +154,11 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			if (reference != null) {
 				ActivityCallHistory activity = reference.get();
-				if (activity != null && (activity.gbOnPause == false || msg.what == 11)) {
+				if (activity != null && (activity.gbOnPause == false || msg.what == MessengerService.MSG_C_SEND_DATA)) {
 					switch (msg.what) {
 					// The service delivers replies here as a ChannelBuffer. Parse failures are
 					// logged and the message is dropped.
-					case 11:
+					case MessengerService.MSG_C_SEND_DATA:
 						try {
 							ChannelBuffer buffer = (ChannelBuffer) msg.obj;
 							activity.onMessageReceived (buffer);
@@ -169,7 +169,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 						break;
 					// The service reports it could not connect. The dialog's OK button ends this
 					// screen with result 99.
-					case 101:
+					case MessengerService.MSG_S_CONNECTION_FAILURE:
 						activity.showDialogConnectionFailure();
 						break;
 					default:
@@ -189,7 +189,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			messengerService = new Messenger(service);
 			try {
-				Message msg = Message.obtain (null, 1);
+				Message msg = Message.obtain (null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -214,7 +214,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		if (gbServiceBind) {
 			if (messengerService != null) {
 				try {
-					Message msg = Message.obtain (null, 2);
+					Message msg = Message.obtain (null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send (msg);
 				} catch (RemoteException e) {
@@ -383,7 +383,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			data[2] = "" + LIMIT_SIZE;
 
 			Message msg = new Message ();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			msg.arg1 = 24;
 			msg.obj = data;
 			messengerService.send (msg);
