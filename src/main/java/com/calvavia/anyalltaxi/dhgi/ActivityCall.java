@@ -320,7 +320,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			{
 			// Reply to the live-call query sent by getLiveCall (arg1 23); it updates the call and
 			// drives the polling loop through checkCall.
-			case 23:
+			case Const.CODE_CUST_CALL_PROC:
 				// A header of byte code plus short size is already read; a count needs two more
 				// bytes, so shorter packets are ignored.
 				if(packetSize > 3 && buffer.readableBytes() >= 2){
@@ -337,7 +337,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 					}					
 				}				
 				break;
-			case 24:
+			case Const.CODE_CUST_CALL_DONE:
 				if(packetSize > 3 && buffer.readableBytes() >= 2){
 					short call_count2 = buffer.readShort();
 					if (call_count2 > 0)
@@ -384,7 +384,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
 			Message msg = new Message();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 22;
+			msg.arg1 = Const.CODE_SAVE_CALL;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
@@ -409,7 +409,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
 			Message msg = new Message();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 28;
+			msg.arg1 = Const.CODE_CUST_CALL_CANCEL;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
@@ -429,7 +429,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
 			Message msg = new Message();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 23;
+			msg.arg1 = Const.CODE_CUST_CALL_PROC;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
