@@ -320,7 +320,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 	    		byte code = buffer.readByte();
 				Log.d("DEBUG", getClass().getName() + ".code = " + code);
 			    switch(code) {
-			    case 23:
+			    case Const.CODE_CUST_CALL_PROC:
 			    	if(buffer.readShort() > 3) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
@@ -332,7 +332,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	} 
 			        break;
-			    case 24:
+			    case Const.CODE_CUST_CALL_DONE:
 			    	if(buffer.readShort() > 3) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
@@ -344,7 +344,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	} 
 			        break;
-			    case 31:
+			    case Const.CODE_CAR_INFO:
 			    	if(buffer.readShort() > 3) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short stringSize = buffer.readShort();
@@ -398,7 +398,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	}
 			        break;
-			    case 32:
+			    case Const.CODE_DRIVER_INFO:
 			    	bodySize = buffer.readInt();
 			    	if(bodySize == 0) {
 			    		Log.d("DEBUG", "No driver information.");
@@ -416,7 +416,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	}
 			    	break;
-			    case 36:
+			    case Const.CODE_RECEIVE_MESSAGE:
 			    	if(buffer.readableBytes() >= 2) {
 			    		short stringSize = buffer.readShort();
 			    		Log.d("DEBUG", "stringSize = " + stringSize);
@@ -508,7 +508,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = call.carNumber;
 			Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
-            msg.arg1 = 31;
+            msg.arg1 = Const.CODE_CAR_INFO;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -523,7 +523,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = "0" + call.driverPhoneNumber;
 			Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
-            msg.arg1 = 32;
+            msg.arg1 = Const.CODE_DRIVER_INFO;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -539,7 +539,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[2] = message;
 			Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
-            msg.arg1 = 35;
+            msg.arg1 = Const.CODE_SEND_MESSAGE;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -555,7 +555,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[2] = CalvaviaCustomer.getInstance().getId() + "";
 			Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
-            msg.arg1 = 28;
+            msg.arg1 = Const.CODE_CUST_CALL_CANCEL;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -569,7 +569,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
-            msg.arg1 = 23;
+            msg.arg1 = Const.CODE_CUST_CALL_PROC;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
