@@ -253,7 +253,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			byte code = buffer.readByte ();
 			short packetSize = buffer.readShort ();
 			switch (code) {
-			case 24:
+			case Const.CODE_CUST_CALL_DONE:
 				if (packetSize > 3 && buffer.readableBytes () >= 2) {
 					total_call_size = buffer.readShort ();
 					short call_count = buffer.readShort ();
@@ -384,7 +384,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 
 			Message msg = new Message ();
 			msg.what = MessengerService.MSG_C_SEND_DATA;
-			msg.arg1 = 24;
+			msg.arg1 = Const.CODE_CUST_CALL_DONE;
 			msg.obj = data;
 			messengerService.send (msg);
 		}
