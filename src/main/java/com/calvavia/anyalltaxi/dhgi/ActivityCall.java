@@ -97,7 +97,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onClick(View v) {
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			finish();
 		}
 	};
@@ -492,7 +492,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			case 1://배차완료
 				Intent intent = getIntent();
 				intent.putExtra("call", call);
-				setResult(10, intent);
+				setResult(Const.RESULT_CODE_CALL_SUCCESS, intent);
 				finish();
 				break;
 			case 4: //배차실패 재호출
@@ -619,7 +619,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				else
 				{
 					Intent intent = getIntent();
-					setResult(99, intent);
+					setResult(Const.RESULT_CODE_FINISH, intent);
 					finish();
 				}
 			}
