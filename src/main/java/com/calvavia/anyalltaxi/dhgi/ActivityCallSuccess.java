@@ -95,7 +95,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
  	private OnClickListener cl_connection_failure_ok = new OnClickListener() {
  		public void onClick(View v) {
  			Intent intent = getIntent();
- 			setResult(99, intent);
+ 			setResult(Const.RESULT_CODE_FINISH, intent);
  			overridePendingTransition(R.anim.zoom_enter,R.anim.slide_out_right);
  			finish();
  		}
@@ -616,7 +616,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     		case 2:
     			Intent intent = getIntent();
     			intent.putExtra("call", call);
-    			setResult(11, intent);
+    			setResult(Const.RESULT_CODE_GET_IN, intent);
     			finish();
     			break;
     		case 4:
@@ -723,7 +723,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 					}).start(); 
 				} else  {
 					Intent intent = getIntent();
-					setResult(99, intent);
+					setResult(Const.RESULT_CODE_FINISH, intent);
 					//종료 
 					finish();
 				} 
