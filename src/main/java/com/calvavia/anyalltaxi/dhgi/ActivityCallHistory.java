@@ -229,7 +229,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		@Override
 		public void onClick(View v) {
 			Intent intent = getIntent();
-			setResult (99, intent);
+			setResult (Const.RESULT_CODE_FINISH, intent);
 			finish();
 		}
 	};
