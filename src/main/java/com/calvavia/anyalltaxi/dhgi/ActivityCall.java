@@ -486,26 +486,26 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		if(call != null){
 			Log.d("DEBUG", getClass().getName() + "." + call.id + ".result = " + call.result);
 			switch(call.result){
-			case 0:
+			case Const.CALL_RESULT_REGISTERED:
 				getLiveCallWithDelay();
 				break;
-			case 1://배차완료
+			case Const.CALL_RESULT_ALLOCATION://배차완료
 				Intent intent = getIntent();
 				intent.putExtra("call", call);
 				setResult(Const.RESULT_CODE_CALL_SUCCESS, intent);
 				finish();
 				break;
-			case 4: //배차실패 재호출
+			case Const.CALL_RESULT_CANCEL: //배차실패 재호출
 				Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_FAILURE);
 	        	dialogHandler.sendMessage(msg);				
 				break;
-			case 5:
+			case Const.CALL_RESULT_WAIT:
 				getLiveCallWithDelay();
 				break;
-			case 7:
+			case Const.CALL_RESULT_CALL:
 				getLiveCallWithDelay();
 				break;
-			case 8:
+			case Const.CALL_RESULT_REJECTION:
 				getLiveCallWithDelay();
 				break;
 			}
