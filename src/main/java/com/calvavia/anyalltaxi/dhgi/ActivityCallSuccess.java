@@ -610,16 +610,16 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     	if(call != null) {
     		Log.d("DEBUG", getClass().getName() + "." + call.id + ".result = " + call.result);
 			switch(call.result) {
-    		case 1:
+    		case Const.CALL_RESULT_ALLOCATION:
     			getLiveCallWithDelay();
     			break;
-    		case 2:
+    		case Const.CALL_RESULT_DRIVE:
     			Intent intent = getIntent();
     			intent.putExtra("call", call);
     			setResult(Const.RESULT_CODE_GET_IN, intent);
     			finish();
     			break;
-    		case 4:
+    		case Const.CALL_RESULT_CANCEL:
     			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL);
     		    dialogHandler.sendMessage(msg);
     			break;
