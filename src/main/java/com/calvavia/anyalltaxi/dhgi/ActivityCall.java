@@ -589,7 +589,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		{
 			// Action 0 is key-down. A second back press within two seconds exits with result 99;
 			// the background thread clears bExit after that window.
-			if (event.getAction() == 0)
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
 			{
 				if (!bExit)
 				{
