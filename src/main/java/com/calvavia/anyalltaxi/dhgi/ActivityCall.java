@@ -541,7 +541,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void run()
 			{
-				for (int i = 0; bCallAcceptListener && i < 30; i++)
+				for (int i = 0; bCallAcceptListener && i < Const.CALL_ACCEPT_MAX_WAIT_TIME; i++)
 				{
 					try
 					{
