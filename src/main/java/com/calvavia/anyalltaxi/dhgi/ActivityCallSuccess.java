@@ -655,7 +655,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				while(gbRefreshCar) {
 					getCarInfo();
 					try {
-						Thread.sleep(10000);
+						Thread.sleep(Const.INTERVAL_REFRESH_CAR);
 					} catch (InterruptedException e) {
 					}
 				}
