@@ -363,7 +363,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 						        			tv_driver_name.setText(driverName + " 기사님");
 						        		}
 						        		long distance = CalvaviaCall.getDistance(LatLonConverter.getIntegerX(carX), LatLonConverter.getIntegerY(carY), call.nx, call.ny);
-						        		int time = (int)((distance) / 300 + 1);
+						        		int time = (int)((distance) / Const.METER_PER_MIN + 1);
 						        		tv_time.setText("약 " + time + "분 후 도착 예정입니다.");
 										if(marker_car != null) {
 											marker_car.remove();
