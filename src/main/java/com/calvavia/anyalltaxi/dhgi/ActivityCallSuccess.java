@@ -686,7 +686,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    	}
 			    	fragmentMap.hideCenterIcon();
 			    	fragmentMap.addMarker("나", LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx), R.drawable.ic_call_success_customer);
-			    	fragmentMap.setLocation(new LatLng(LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx)), 16);
+			    	fragmentMap.setLocation(new LatLng(LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx)), Const.MAP_DEFAULT_ZOOM);
 				} 
 			});
 		} 
