@@ -370,8 +370,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 										}
 										marker_car = fragmentMap.addMarker("기사님", carY, carX, R.drawable.ic_call_success_car);
 										
-										double lat1 = (LatLonConverter.getDoubleY(call.ny) + (double)carY) / 2;
-										double lng1 = (LatLonConverter.getDoubleX(call.nx) + (double)carX) / 2;
+										double lat1 = (LatLonConverter.getDoubleY(call.ny) + carY) / 2;
+										double lng1 = (LatLonConverter.getDoubleX(call.nx) + carX) / 2;
 										// 지도 줌
 								    	int zoom = 18;
 								    	if(distance > 20000) {
