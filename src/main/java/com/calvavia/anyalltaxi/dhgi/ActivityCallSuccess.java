@@ -313,8 +313,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     				bodySize = 0;
     			} else {
     				Log.d("DEBUG", "need more! len = " + (buffer.readableBytes() + len) + "/" + bodySize);
-    				ChannelBuffer buffer2 = buffer.copy();
-    				list_buffer.add(buffer2);
+    				list_buffer.add(buffer.copy());
     			}
     		} else {
 	    		byte code = buffer.readByte();
@@ -350,8 +349,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				    		short stringSize = buffer.readShort();
 				    		byte[] dest = new byte[stringSize];
 				    		buffer.readBytes(dest);
-				    		String string = new String(dest, "KSC5601");
-				        	String[] arrayString =  string.trim().split("\\`",6);
+				        	String[] arrayString =  new String(dest, "KSC5601").trim().split("\\`",6);
 				        	if(arrayString.length == 3) {
 				        		driverName = arrayString[0];
 				        		carX = Double.parseDouble(arrayString[1]);
@@ -411,8 +409,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		} else {
 			    			list_buffer.clear();
 			    			wait = true;
-    						ChannelBuffer buffer2 = buffer.copy();
-    						list_buffer.add(buffer2);
+    						list_buffer.add(buffer.copy());
 			    		}
 			    	}
 			    	break;
@@ -496,9 +493,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 
 	private Bitmap byteArrayToBitmap( byte[] $byteArray) {
 
-	      Bitmap bitmap = BitmapFactory.decodeByteArray( $byteArray, 0, $byteArray.length ) ;
-
-	      return bitmap;
+	      return BitmapFactory.decodeByteArray( $byteArray, 0, $byteArray.length ) ;
 	 }
 	
 	public void getCarInfo() {
@@ -593,8 +588,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		short stringSize = buffer.readShort();
 		byte[] dest = new byte[stringSize];
 		buffer.readBytes(dest);
-		String string = new String(dest, "KSC5601");
-    	String[] arrayString =  string.trim().split("\\`",6);
+    	String[] arrayString =  new String(dest, "KSC5601").trim().split("\\`",6);
     	if(arrayString.length == 6) {
     		call.si = arrayString[0];
     		call.gu = arrayString[1];
