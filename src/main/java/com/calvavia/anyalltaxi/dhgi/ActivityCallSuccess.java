@@ -218,8 +218,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.bt_call_success_top_cancel:
-			Message msg2 = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL_CONFIRM);
-		    dialogHandler.sendMessage(msg2);
+			Message msgCancelConfirm = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL_CONFIRM);
+		    dialogHandler.sendMessage(msgCancelConfirm);
 			break;
 		case R.id.bt_call_success_message:
 			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_MESSAGE);
