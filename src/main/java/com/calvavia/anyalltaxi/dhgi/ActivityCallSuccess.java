@@ -298,14 +298,14 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     	try {
     		if(wait == true) {
     			int len = 0;
-    			for(ChannelBuffer b2: list_buffer) {
-    				len = len + b2.readableBytes();
+    			for(ChannelBuffer part: list_buffer) {
+    				len = len + part.readableBytes();
     			}
     			if(buffer.readableBytes() + len >= bodySize) {
     				Log.d("DEBUG", "completed! len = " + (buffer.readableBytes() + len) + "/" + bodySize);
     				ChannelBuffer merge_buffer = ChannelBuffers.buffer(buffer.readableBytes() + len);
-    				for(ChannelBuffer b2: list_buffer) {
-    					merge_buffer.writeBytes(b2);
+    				for(ChannelBuffer part: list_buffer) {
+    					merge_buffer.writeBytes(part);
     				}
     				merge_buffer.writeBytes(buffer);
     		    	parseDriverInfo(merge_buffer);
