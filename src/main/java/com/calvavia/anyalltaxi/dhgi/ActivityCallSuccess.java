@@ -368,8 +368,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 										}
 										marker_car = fragmentMap.addMarker("기사님", carY, carX, R.drawable.ic_call_success_car);
 										
-										double lat1 = (LatLonConverter.getDoubleY(call.ny) + carY) / 2;
-										double lng1 = (LatLonConverter.getDoubleX(call.nx) + carX) / 2;
+										double midLat = (LatLonConverter.getDoubleY(call.ny) + carY) / 2;
+										double midLng = (LatLonConverter.getDoubleX(call.nx) + carX) / 2;
 										// 지도 줌
 								    	int zoom = 18;
 								    	if(distance > 20000) {
@@ -389,7 +389,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 								    	} else if(distance > 100) {
 								    		zoom = 17;
 								    	}
-								    	fragmentMap.setLocation(new LatLng(lat1, lng1), zoom);
+								    	fragmentMap.setLocation(new LatLng(midLat, midLng), zoom);
 				    				}
 				        		});
 				        	}
