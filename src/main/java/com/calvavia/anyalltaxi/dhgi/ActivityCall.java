@@ -339,10 +339,10 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				break;
 			case Const.CODE_CUST_CALL_DONE:
 				if(packetSize > 3 && buffer.readableBytes() >= 2){
-					short call_count2 = buffer.readShort();
-					if (call_count2 > 0)
+					short call_count = buffer.readShort();
+					if (call_count > 0)
 					{
-						parseCall(call_count2, buffer);
+						parseCall(call_count, buffer);
 					}					
 				}				
 				break;
