@@ -43,7 +43,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 	boolean gbServiceBind;
 	boolean gbServiceConnected;
     private boolean gbOnPause = false;
-    private boolean Pause_use = false;
+    private boolean gbWasPaused = false;
 	
     private ImageView iv_bee, iv_loading;
 	private TextView tv_start_name;
@@ -189,11 +189,11 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
     public void onResume() {
     	gbOnPause = false;
-    	// Pause_use is set only in onPause, so the first resume after onCreate does not poll.
+    	// gbWasPaused is set only in onPause, so the first resume after onCreate does not poll.
     	// Server replies are dropped while paused, so polling restarts here.
-    	if(Pause_use) {
+    	if(gbWasPaused) {
     		checkCall();
-    	    Pause_use = false;
+    	    gbWasPaused = false;
     	}
     	super.onResume();
     }
@@ -201,7 +201,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
     @Override
     public void onPause() {
     	gbOnPause = true;
-    	Pause_use = true;
+    	gbWasPaused = true;
     	super.onPause();
     }
     
