@@ -46,10 +46,10 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 		LinearLayout layout_message;
 		
 		try {
-			CallHistoryViewHolder holder;
+			MessageViewHolder holder;
 			// Check if an existing view is being reused, otherwise inflate the view
 			if ( convertView == null ) {
-				holder = new CallHistoryViewHolder();
+				holder = new MessageViewHolder();
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_message, parent, false);
 
 				if ( chat != null ) {
@@ -60,7 +60,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 					convertView.setTag(holder);
 				}
 			} else {
-				holder = (CallHistoryViewHolder) convertView.getTag();
+				holder = (MessageViewHolder) convertView.getTag();
 				
 				tv_message = holder.tv_message;
 			}
@@ -108,7 +108,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 		}
 	}
 	
-	public class CallHistoryViewHolder {				
+	public class MessageViewHolder {				
 		public TextView tv_message;
 	}	
 }
