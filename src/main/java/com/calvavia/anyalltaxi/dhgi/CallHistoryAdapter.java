@@ -40,7 +40,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CalvaviaCall> {
 		
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CalvaviaCall catchItem = getItem(position);
+		CalvaviaCall call = getItem(position);
 		
 		TextView tv_date = null;
 		TextView tv_place = null;
@@ -52,7 +52,7 @@ public class CallHistoryAdapter extends ArrayAdapter<CalvaviaCall> {
 				
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_call_history, parent, false);			
 				
-				if(catchItem != null) {
+				if(call != null) {
 					tv_date = (TextView)convertView.findViewById(R.id.tv_call_history_date);
 					tv_place = (TextView)convertView.findViewById(R.id.tv_call_history_place);
 					bt_call = (Button)convertView.findViewById(R.id.bt_call_history_call);
@@ -74,12 +74,12 @@ public class CallHistoryAdapter extends ArrayAdapter<CalvaviaCall> {
 				bt_call = holder.bt_call;
 			}
 			
-			if(catchItem != null) {
+			if(call != null) {
 				tv_date.setTextColor(Color.RED);
-				tv_date.setText(catchItem.date);
+				tv_date.setText(call.date);
 				tv_place.setTextColor(Color.DKGRAY);
 				// history is HTML markup; date is shown as plain text.
-				tv_place.setText(Html.fromHtml(catchItem.history));
+				tv_place.setText(Html.fromHtml(call.history));
 			}			
 		}
 		catch(Exception e) {
