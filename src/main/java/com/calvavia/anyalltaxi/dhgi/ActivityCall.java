@@ -323,7 +323,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			case Const.CODE_CUST_CALL_PROC:
 				// A header of byte code plus short size is already read; a count needs two more
 				// bytes, so shorter packets are ignored.
-				if(packetSize > 3 && buffer.readableBytes() >= 2){
+				if(packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2){
 					bCallAcceptListener = false;
 					
 					short call_count = buffer.readShort();
@@ -338,7 +338,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				}				
 				break;
 			case Const.CODE_CUST_CALL_DONE:
-				if(packetSize > 3 && buffer.readableBytes() >= 2){
+				if(packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2){
 					short call_count = buffer.readShort();
 					if (call_count > 0)
 					{
