@@ -320,7 +320,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				Log.d("DEBUG", getClass().getName() + ".code = " + code);
 			    switch(code) {
 			    case Const.CODE_CUST_CALL_PROC:
-			    	if(buffer.readShort() > 3) {
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
 				    		Log.d("DEBUG", "call_count = " + call_count);
@@ -332,7 +332,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    	} 
 			        break;
 			    case Const.CODE_CUST_CALL_DONE:
-			    	if(buffer.readShort() > 3) {
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
 				    		Log.d("DEBUG", "call_count = " + call_count);
@@ -344,7 +344,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    	} 
 			        break;
 			    case Const.CODE_CAR_INFO:
-			    	if(buffer.readShort() > 3) {
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short stringSize = buffer.readShort();
 				    		byte[] dest = new byte[stringSize];
