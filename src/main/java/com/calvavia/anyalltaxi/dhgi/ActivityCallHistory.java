@@ -254,7 +254,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			short packetSize = buffer.readShort ();
 			switch (code) {
 			case Const.CODE_CUST_CALL_DONE:
-				if (packetSize > 3 && buffer.readableBytes () >= 2) {
+				if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes () >= 2) {
 					total_call_size = buffer.readShort ();
 					short call_count = buffer.readShort ();
 					if (call_count > 0) {
