@@ -43,7 +43,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 	boolean gbServiceBind;
 	boolean gbServiceConnected;
     private boolean gbOnPause = false;
-    private boolean Pause_use = false;
+    private boolean gbWasPaused = false;
 	
     private ImageView iv_bee, iv_loading;
 	private TextView tv_start_name;
@@ -67,7 +67,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			try
 			{
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			}
@@ -97,7 +97,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onClick(View v) {
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			finish();
 		}
 	};
@@ -189,11 +189,11 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 
     public void onResume() {
     	gbOnPause = false;
-    	// Pause_use is set only in onPause, so the first resume after onCreate does not poll.
+    	// gbWasPaused is set only in onPause, so the first resume after onCreate does not poll.
     	// Server replies are dropped while paused, so polling restarts here.
-    	if(Pause_use) {
+    	if(gbWasPaused) {
     		checkCall();
-    	    Pause_use = false;
+    	    gbWasPaused = false;
     	}
     	super.onResume();
     }
@@ -201,7 +201,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
     @Override
     public void onPause() {
     	gbOnPause = true;
-    	Pause_use = true;
+    	gbWasPaused = true;
     	super.onPause();
     }
     
@@ -251,7 +251,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				try
 				{
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				}
@@ -320,10 +320,10 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			{
 			// Reply to the live-call query sent by getLiveCall (arg1 23); it updates the call and
 			// drives the polling loop through checkCall.
-			case 23:
+			case Const.CODE_CUST_CALL_PROC:
 				// A header of byte code plus short size is already read; a count needs two more
 				// bytes, so shorter packets are ignored.
-				if(packetSize > 3 && buffer.readableBytes() >= 2){
+				if(packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2){
 					bCallAcceptListener = false;
 					
 					short call_count = buffer.readShort();
@@ -337,12 +337,12 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 					}					
 				}				
 				break;
-			case 24:
-				if(packetSize > 3 && buffer.readableBytes() >= 2){
-					short call_count2 = buffer.readShort();
-					if (call_count2 > 0)
+			case Const.CODE_CUST_CALL_DONE:
+				if(packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2){
+					short call_count = buffer.readShort();
+					if (call_count > 0)
 					{
-						parseCall(call_count2, buffer);
+						parseCall(call_count, buffer);
 					}					
 				}				
 				break;
@@ -383,8 +383,8 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
-			msg.arg1 = 22;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_SAVE_CALL;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
@@ -408,8 +408,8 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
-			msg.arg1 = 28;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_CUST_CALL_CANCEL;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
@@ -428,8 +428,8 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			};
 
 			Message msg = new Message();
-			msg.what = 11;
-			msg.arg1 = 23;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_CUST_CALL_PROC;
 			msg.obj = body;
 			messengerService.send(msg);
 		}
@@ -486,26 +486,26 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		if(call != null){
 			Log.d("DEBUG", getClass().getName() + "." + call.id + ".result = " + call.result);
 			switch(call.result){
-			case 0:
+			case Const.CALL_RESULT_REGISTERED:
 				getLiveCallWithDelay();
 				break;
-			case 1://배차완료
+			case Const.CALL_RESULT_ALLOCATION://배차완료
 				Intent intent = getIntent();
 				intent.putExtra("call", call);
-				setResult(10, intent);
+				setResult(Const.RESULT_CODE_CALL_SUCCESS, intent);
 				finish();
 				break;
-			case 4: //배차실패 재호출
+			case Const.CALL_RESULT_CANCEL: //배차실패 재호출
 				Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_FAILURE);
 	        	dialogHandler.sendMessage(msg);				
 				break;
-			case 5:
+			case Const.CALL_RESULT_WAIT:
 				getLiveCallWithDelay();
 				break;
-			case 7:
+			case Const.CALL_RESULT_CALL:
 				getLiveCallWithDelay();
 				break;
-			case 8:
+			case Const.CALL_RESULT_REJECTION:
 				getLiveCallWithDelay();
 				break;
 			}
@@ -541,7 +541,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			@Override
 			public void run()
 			{
-				for (int i = 0; bCallAcceptListener && i < 30; i++)
+				for (int i = 0; bCallAcceptListener && i < Const.CALL_ACCEPT_MAX_WAIT_TIME; i++)
 				{
 					try
 					{
@@ -589,7 +589,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 		{
 			// Action 0 is key-down. A second back press within two seconds exits with result 99;
 			// the background thread clears bExit after that window.
-			if (event.getAction() == 0)
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
 			{
 				if (!bExit)
 				{
@@ -619,7 +619,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 				else
 				{
 					Intent intent = getIntent();
-					setResult(99, intent);
+					setResult(Const.RESULT_CODE_FINISH, intent);
 					finish();
 				}
 			}
@@ -689,7 +689,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 			    	
 				switch (msg.what)
 				{
-				case 11: // packet received from the server
+				case MessengerService.MSG_C_SEND_DATA: // packet received from the server
 				{
 					try
 					{
@@ -704,7 +704,7 @@ public class ActivityCall extends FragmentActivity implements View.OnClickListen
 					break;
 				// What 101 comes from the service on a network error; the dialog's OK button
 				// leaves with result 99.
-				case 101: //네트워크 오류 시 기본형 다이얼로그 사용
+				case MessengerService.MSG_S_CONNECTION_FAILURE: //네트워크 오류 시 기본형 다이얼로그 사용
 					activity.showDialogConnectionFailure();
 					break;
 				default:

@@ -154,11 +154,11 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			if (reference != null) {
 				ActivityCallHistory activity = reference.get();
-				if (activity != null && (activity.gbOnPause == false || msg.what == 11)) {
+				if (activity != null && (activity.gbOnPause == false || msg.what == MessengerService.MSG_C_SEND_DATA)) {
 					switch (msg.what) {
 					// The service delivers replies here as a ChannelBuffer. Parse failures are
 					// logged and the message is dropped.
-					case 11:
+					case MessengerService.MSG_C_SEND_DATA:
 						try {
 							ChannelBuffer buffer = (ChannelBuffer) msg.obj;
 							activity.onMessageReceived (buffer);
@@ -169,7 +169,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 						break;
 					// The service reports it could not connect. The dialog's OK button ends this
 					// screen with result 99.
-					case 101:
+					case MessengerService.MSG_S_CONNECTION_FAILURE:
 						activity.showDialogConnectionFailure();
 						break;
 					default:
@@ -189,7 +189,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			messengerService = new Messenger(service);
 			try {
-				Message msg = Message.obtain (null, 1);
+				Message msg = Message.obtain (null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -214,7 +214,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		if (gbServiceBind) {
 			if (messengerService != null) {
 				try {
-					Message msg = Message.obtain (null, 2);
+					Message msg = Message.obtain (null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send (msg);
 				} catch (RemoteException e) {
@@ -229,7 +229,7 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 		@Override
 		public void onClick(View v) {
 			Intent intent = getIntent();
-			setResult (99, intent);
+			setResult (Const.RESULT_CODE_FINISH, intent);
 			finish();
 		}
 	};
@@ -253,8 +253,8 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			byte code = buffer.readByte ();
 			short packetSize = buffer.readShort ();
 			switch (code) {
-			case 24:
-				if (packetSize > 3 && buffer.readableBytes () >= 2) {
+			case Const.CODE_CUST_CALL_DONE:
+				if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes () >= 2) {
 					total_call_size = buffer.readShort ();
 					short call_count = buffer.readShort ();
 					if (call_count > 0) {
@@ -383,8 +383,8 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			data[2] = "" + LIMIT_SIZE;
 
 			Message msg = new Message ();
-			msg.what = 11;
-			msg.arg1 = 24;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.CODE_CUST_CALL_DONE;
 			msg.obj = data;
 			messengerService.send (msg);
 		}

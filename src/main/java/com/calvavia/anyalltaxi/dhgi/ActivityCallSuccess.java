@@ -76,7 +76,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
         public void onServiceConnected(ComponentName className, IBinder service) {
             messengerService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
                 msg.replyTo = messengerCallback;
                 messengerService.send(msg);
             } catch (RemoteException e) {
@@ -95,7 +95,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
  	private OnClickListener cl_connection_failure_ok = new OnClickListener() {
  		public void onClick(View v) {
  			Intent intent = getIntent();
- 			setResult(99, intent);
+ 			setResult(Const.RESULT_CODE_FINISH, intent);
  			overridePendingTransition(R.anim.zoom_enter,R.anim.slide_out_right);
  			finish();
  		}
@@ -218,8 +218,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.bt_call_success_top_cancel:
-			Message msg2 = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL_CONFIRM);
-		    dialogHandler.sendMessage(msg2);
+			Message msgCancelConfirm = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL_CONFIRM);
+		    dialogHandler.sendMessage(msgCancelConfirm);
 			break;
 		case R.id.bt_call_success_message:
 			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_MESSAGE);
@@ -240,7 +240,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
         if (gbServiceBind) {
             if (messengerService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
                     msg.replyTo = messengerCallback;
                     messengerService.send(msg);
                 } catch (RemoteException e) {
@@ -298,14 +298,14 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     	try {
     		if(wait == true) {
     			int len = 0;
-    			for(ChannelBuffer b2: list_buffer) {
-    				len = len + b2.readableBytes();
+    			for(ChannelBuffer part: list_buffer) {
+    				len = len + part.readableBytes();
     			}
     			if(buffer.readableBytes() + len >= bodySize) {
     				Log.d("DEBUG", "completed! len = " + (buffer.readableBytes() + len) + "/" + bodySize);
     				ChannelBuffer merge_buffer = ChannelBuffers.buffer(buffer.readableBytes() + len);
-    				for(ChannelBuffer b2: list_buffer) {
-    					merge_buffer.writeBytes(b2);
+    				for(ChannelBuffer part: list_buffer) {
+    					merge_buffer.writeBytes(part);
     				}
     				merge_buffer.writeBytes(buffer);
     		    	parseDriverInfo(merge_buffer);
@@ -313,15 +313,14 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     				bodySize = 0;
     			} else {
     				Log.d("DEBUG", "need more! len = " + (buffer.readableBytes() + len) + "/" + bodySize);
-    				ChannelBuffer buffer2 = buffer.copy();
-    				list_buffer.add(buffer2);
+    				list_buffer.add(buffer.copy());
     			}
     		} else {
 	    		byte code = buffer.readByte();
 				Log.d("DEBUG", getClass().getName() + ".code = " + code);
 			    switch(code) {
-			    case 23:
-			    	if(buffer.readShort() > 3) {
+			    case Const.CODE_CUST_CALL_PROC:
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
 				    		Log.d("DEBUG", "call_count = " + call_count);
@@ -332,8 +331,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	} 
 			        break;
-			    case 24:
-			    	if(buffer.readShort() > 3) {
+			    case Const.CODE_CUST_CALL_DONE:
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short call_count = buffer.readShort();
 				    		Log.d("DEBUG", "call_count = " + call_count);
@@ -344,14 +343,13 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		}
 			    	} 
 			        break;
-			    case 31:
-			    	if(buffer.readShort() > 3) {
+			    case Const.CODE_CAR_INFO:
+			    	if(buffer.readShort() > Const.MIN_PACKET_SIZE) {
 			    		if(buffer.readableBytes() >= 2) {
 				    		short stringSize = buffer.readShort();
 				    		byte[] dest = new byte[stringSize];
 				    		buffer.readBytes(dest);
-				    		String string = new String(dest, "KSC5601");
-				        	String[] arrayString =  string.trim().split("\\`",6);
+				        	String[] arrayString =  new String(dest, "KSC5601").trim().split("\\`",6);
 				        	if(arrayString.length == 3) {
 				        		driverName = arrayString[0];
 				        		carX = Double.parseDouble(arrayString[1]);
@@ -363,15 +361,15 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 						        			tv_driver_name.setText(driverName + " 기사님");
 						        		}
 						        		long distance = CalvaviaCall.getDistance(LatLonConverter.getIntegerX(carX), LatLonConverter.getIntegerY(carY), call.nx, call.ny);
-						        		int time = (int)((distance) / 300 + 1);
+						        		int time = (int)((distance) / Const.METER_PER_MIN + 1);
 						        		tv_time.setText("약 " + time + "분 후 도착 예정입니다.");
 										if(marker_car != null) {
 											marker_car.remove();
 										}
 										marker_car = fragmentMap.addMarker("기사님", carY, carX, R.drawable.ic_call_success_car);
 										
-										double lat1 = (LatLonConverter.getDoubleY(call.ny) + (double)carY) / 2;
-										double lng1 = (LatLonConverter.getDoubleX(call.nx) + (double)carX) / 2;
+										double midLat = (LatLonConverter.getDoubleY(call.ny) + carY) / 2;
+										double midLng = (LatLonConverter.getDoubleX(call.nx) + carX) / 2;
 										// 지도 줌
 								    	int zoom = 18;
 								    	if(distance > 20000) {
@@ -391,14 +389,14 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 								    	} else if(distance > 100) {
 								    		zoom = 17;
 								    	}
-								    	fragmentMap.setLocation(new LatLng(lat1, lng1), zoom);
+								    	fragmentMap.setLocation(new LatLng(midLat, midLng), zoom);
 				    				}
 				        		});
 				        	}
 			    		}
 			    	}
 			        break;
-			    case 32:
+			    case Const.CODE_DRIVER_INFO:
 			    	bodySize = buffer.readInt();
 			    	if(bodySize == 0) {
 			    		Log.d("DEBUG", "No driver information.");
@@ -411,12 +409,11 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    		} else {
 			    			list_buffer.clear();
 			    			wait = true;
-    						ChannelBuffer buffer2 = buffer.copy();
-    						list_buffer.add(buffer2);
+    						list_buffer.add(buffer.copy());
 			    		}
 			    	}
 			    	break;
-			    case 36:
+			    case Const.CODE_RECEIVE_MESSAGE:
 			    	if(buffer.readableBytes() >= 2) {
 			    		short stringSize = buffer.readShort();
 			    		Log.d("DEBUG", "stringSize = " + stringSize);
@@ -496,9 +493,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 
 	private Bitmap byteArrayToBitmap( byte[] $byteArray) {
 
-	      Bitmap bitmap = BitmapFactory.decodeByteArray( $byteArray, 0, $byteArray.length ) ;
-
-	      return bitmap;
+	      return BitmapFactory.decodeByteArray( $byteArray, 0, $byteArray.length ) ;
 	 }
 	
 	public void getCarInfo() {
@@ -507,8 +502,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			body[1] = call.carNumber;
 			Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 31;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CODE_CAR_INFO;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -522,8 +517,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			body[1] = "0" + call.driverPhoneNumber;
 			Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 32;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CODE_DRIVER_INFO;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -538,8 +533,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = call.driverPhoneNumber + "";
 			body[2] = message;
 			Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 35;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CODE_SEND_MESSAGE;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -554,8 +549,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			body[1] = call.id + "";
 			body[2] = CalvaviaCustomer.getInstance().getId() + "";
 			Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 28;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CODE_CUST_CALL_CANCEL;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -568,8 +563,8 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			String[] body = new String[1];
 			body[0] = CalvaviaCustomer.getInstance().getPhoneNumber();
 			Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 23;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CODE_CUST_CALL_PROC;
             msg.obj = body;
             messengerService.send(msg);
 		} catch (RemoteException e) {
@@ -593,8 +588,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		short stringSize = buffer.readShort();
 		byte[] dest = new byte[stringSize];
 		buffer.readBytes(dest);
-		String string = new String(dest, "KSC5601");
-    	String[] arrayString =  string.trim().split("\\`",6);
+    	String[] arrayString =  new String(dest, "KSC5601").trim().split("\\`",6);
     	if(arrayString.length == 6) {
     		call.si = arrayString[0];
     		call.gu = arrayString[1];
@@ -610,16 +604,16 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
     	if(call != null) {
     		Log.d("DEBUG", getClass().getName() + "." + call.id + ".result = " + call.result);
 			switch(call.result) {
-    		case 1:
+    		case Const.CALL_RESULT_ALLOCATION:
     			getLiveCallWithDelay();
     			break;
-    		case 2:
+    		case Const.CALL_RESULT_DRIVE:
     			Intent intent = getIntent();
     			intent.putExtra("call", call);
-    			setResult(11, intent);
+    			setResult(Const.RESULT_CODE_GET_IN, intent);
     			finish();
     			break;
-    		case 4:
+    		case Const.CALL_RESULT_CANCEL:
     			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL);
     		    dialogHandler.sendMessage(msg);
     			break;
@@ -655,7 +649,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				while(gbRefreshCar) {
 					getCarInfo();
 					try {
-						Thread.sleep(10000);
+						Thread.sleep(Const.INTERVAL_REFRESH_CAR);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -686,7 +680,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 			    	}
 			    	fragmentMap.hideCenterIcon();
 			    	fragmentMap.addMarker("나", LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx), R.drawable.ic_call_success_customer);
-			    	fragmentMap.setLocation(new LatLng(LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx)), 16);
+			    	fragmentMap.setLocation(new LatLng(LatLonConverter.getDoubleY(call.ny), LatLonConverter.getDoubleX(call.nx)), Const.MAP_DEFAULT_ZOOM);
 				} 
 			});
 		} 
@@ -723,7 +717,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 					}).start(); 
 				} else  {
 					Intent intent = getIntent();
-					setResult(99, intent);
+					setResult(Const.RESULT_CODE_FINISH, intent);
 					//종료 
 					finish();
 				} 
@@ -750,7 +744,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 				ActivityCallSuccess activity = reference.get();
 				if(activity != null && activity.gbOnPause == false) {
 					switch (msg.what) {
-					case 11:
+					case MessengerService.MSG_C_SEND_DATA:
 						try {
 							ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 							activity.onMessageReceived(buffer);
@@ -758,7 +752,7 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 							Log.e("DEBUG", Log.getStackTraceString(e));
 						}
 						break;
-					case 101:
+					case MessengerService.MSG_S_CONNECTION_FAILURE:
 						activity.showDialogConnectionFailure();
 						break;
 					default:
