@@ -82,9 +82,9 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 		iv_top_title = (ImageView) findViewById(R.id.iv_place_top_title);
 
 		// 호출 분기
-		if (requestCode == 1) {
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 			bt_set_gps.setOnClickListener(this);
-		} else if (requestCode == 2) {
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 			bt_set_gps.setVisibility(View.GONE);
 			iv_top_title.setImageResource(R.drawable.bg_place_top_title_end);
 		}
@@ -101,10 +101,10 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 	public void onHistoryCreated() {
 		// The file loaded here must be the one that addPlace and savePlace use for the same
 		// requestCode.
-		if (requestCode == 1) {
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 			fragmentListHistory.loadPlace("start.dat");
 			fragmentListHistory.updateUi();
-		} else if (requestCode == 2) {
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 			fragmentListHistory.loadPlace("end.dat");
 			fragmentListHistory.updateUi();
 		}
@@ -190,7 +190,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 		fragmentListHistory.setMode(false);
 
 		// GPS 현재위치 설정 버튼 Visible 처리
-		if (requestCode == 1) {
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 			// Only the start picker offers current position, so the button comes back only for
 			// requestCode 1.
 			bt_set_gps.setVisibility(View.VISIBLE);
@@ -210,10 +210,10 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			Log.e("DEBUG", "place.getName() = " + place.getName());
 
 			// 최근 목록에 저장
-			if (requestCode == 1) {
+			if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 				// History is saved before finish so the next open lists this place.
 				fragmentListHistory.addPlace("start.dat", place);
-			} else if (requestCode == 2) {
+			} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 				fragmentListHistory.addPlace("end.dat", place);
 			}
 
@@ -234,9 +234,9 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 		@Override
 		public void onDeletedPlace(int itemCount) {
 			// 최근 목록에서 삭제가 된 상태이기 때문에 저장을 한다.
-			if (requestCode == 1) {
+			if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 				fragmentListHistory.savePlace("start.dat");
-			} else if (requestCode == 2) {
+			} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
 				fragmentListHistory.savePlace("end.dat");
 			}
 
@@ -293,7 +293,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 						bt_top_set.setVisibility(View.VISIBLE);
 					}
 
-					if (requestCode == 1) {
+					if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 						bt_set_gps.setVisibility(View.VISIBLE);
 					}
 				}
@@ -329,7 +329,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 				public void run() {
 					fragmentSearch.setEnable(true);
 					// GPS 현재위치 설정 버튼 노출
-					if (requestCode == 1) {
+					if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 						bt_set_gps.setVisibility(View.VISIBLE);
 					}
 				}
@@ -349,7 +349,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 				+ ".onActivityResult resultCode = " + resultCode);
 
 		// 출발지 설정
-		if (requestCode == 3) {
+		if (requestCode == Const.REQUEST_CODE_MAP_START) {
 
 			// OK
 			if (resultCode == 1) {
@@ -376,7 +376,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			}
 		}
 		// 도착지 설정
-		else if (requestCode == 4) {
+		else if (requestCode == Const.REQUEST_CODE_MAP_END) {
 
 			// OK
 			if (resultCode == 1) {
@@ -402,7 +402,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			}
 		}
 		// 음성 입력
-		else if (requestCode == 51) {
+		else if (requestCode == Const.REQUEST_CODE_SPEECH) {
 			// 오류
 			String s = "";
 
@@ -410,7 +410,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			// -1 is Activity.RESULT_OK. Only the first recognised phrase is searched. The return
 			// skips the toast, and an empty list falls through with s still empty, so no toast is
 			// shown.
-			case -1:
+			case RESULT_OK:
 				ArrayList<String> list_result = data
 						.getStringArrayListExtra("android.speech.extra.RESULTS");
 				if (list_result.size() > 0) {
@@ -491,7 +491,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 								bt_top_set.setVisibility(View.VISIBLE);
 							}
 
-							if (requestCode == 1) {
+							if (requestCode == Const.REQUEST_CODE_PLACE_START) {
 								bt_set_gps.setVisibility(View.VISIBLE);
 							}
 						}
