@@ -133,8 +133,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 			break;
 		}
 		case R.id.bt_place_set_gps: {
-			Intent intent = getIntent();
-			setResult(1, intent);
+			setResult(1, getIntent());
 			finish();
 			break;
 		}
