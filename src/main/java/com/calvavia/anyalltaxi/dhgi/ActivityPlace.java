@@ -342,9 +342,9 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 		// The requestCode parameter hides the field here. It holds the child request (3, 4 or 51),
 		// not the 1 or 2 this screen was opened with.
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.d("DEBUG", String.valueOf(getClass().getName())
+		Log.d("DEBUG", getClass().getName()
 				+ ".onActivityResult requestCode = " + requestCode);
-		Log.d("DEBUG", String.valueOf(getClass().getName())
+		Log.d("DEBUG", getClass().getName()
 				+ ".onActivityResult resultCode = " + resultCode);
 
 		// 출발지 설정
