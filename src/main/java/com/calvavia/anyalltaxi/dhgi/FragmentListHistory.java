@@ -213,12 +213,12 @@ public class FragmentListHistory extends Fragment {
 		intent.putExtra("addSearch", false);
 		// Request code 1 opens the map with 3, and 2 opens it with 4. Any other value starts
 		// nothing.
-		if (requestCode == 1) {
-			intent.putExtra("requestCode", 3);
-			getActivity().startActivityForResult(intent, 3);
-		} else if (requestCode == 2) {
-			intent.putExtra("requestCode", 4);
-			getActivity().startActivityForResult(intent, 4);
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_START);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_START);
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_END);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_END);
 		}
 	}
 
@@ -467,8 +467,8 @@ public class FragmentListHistory extends Fragment {
 		public void onClick(View v) {
 			// For request codes 3 and 4 the tapped row's place is reported. Otherwise ActivityMap
 			// opens for selectedPlace, the last row tapped, not this view's tag.
-			if (requestCode == 3
-					|| requestCode == 4) {
+			if (requestCode == Const.REQUEST_CODE_MAP_START
+					|| requestCode == Const.REQUEST_CODE_MAP_END) {
 				int position = (int) v.getTag();
 				
 				if (placeEventListener != null) {
