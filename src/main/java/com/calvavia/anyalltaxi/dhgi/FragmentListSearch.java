@@ -67,8 +67,8 @@ public class FragmentListSearch extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Codes 3 and 4 only notify the listener. Any other code opens ActivityMap.
-			if(requestCode == 3 || 
-					requestCode == 4) {
+			if(requestCode == Const.REQUEST_CODE_MAP_START || 
+					requestCode == Const.REQUEST_CODE_MAP_END) {
 				int pos = (Integer)v.getTag();
 				if(placeEventListener != null)
 					placeEventListener.onSelectedStaticMap(list_place.get(pos));
@@ -272,14 +272,14 @@ public class FragmentListSearch extends Fragment {
 		Intent intent = new Intent(getActivity(), ActivityMap.class);
 		intent.putExtra("place", selectedPlace);
 		intent.putExtra("addSearch", false);
-		if(requestCode == 1) {
+		if(requestCode == Const.REQUEST_CODE_PLACE_START) {
 			// Request code 1 becomes 3 and 2 becomes 4, which are the codes the image click
 			// checks. Any other code starts nothing.
-			intent.putExtra("requestCode", 3);
-			getActivity().startActivityForResult(intent, 3);
-		}else if(requestCode == 2) {
-			intent.putExtra("requestCode", 4);
-			getActivity().startActivityForResult(intent, 4);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_START);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_START);
+		}else if(requestCode == Const.REQUEST_CODE_PLACE_END) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_END);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_END);
 		}
 	}
 	
