@@ -412,7 +412,7 @@ public class FragmentListHistory extends Fragment {
 	}
 	
 	private void addGoogleStaticMap() {
-		int zoom = 16;
+		int zoom = Const.MAP_DEFAULT_ZOOM;
 
 		// The map is requested at 30% of staticMapWidth and staticMapHeight, for example 1080x600
 		// gives 324x180. Both must be set before a row is tapped.
