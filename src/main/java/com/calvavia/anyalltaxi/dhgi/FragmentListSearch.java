@@ -290,7 +290,7 @@ public class FragmentListSearch extends Fragment {
 		int height = (int)(staticMapHeight *  0.3f); // 30%를 차지
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();			
 		googleStaticMap.setListener(new StaticMapListener());	
-		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "16", "" + width, "" + height, getString(R.string.string_color_hex));
+		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "" + Const.MAP_DEFAULT_ZOOM, "" + width, "" + height, getString(R.string.string_color_hex));
 		
 	}
 }
