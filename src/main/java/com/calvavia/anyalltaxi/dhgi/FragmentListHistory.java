@@ -416,8 +416,8 @@ public class FragmentListHistory extends Fragment {
 
 		// The map is requested at 30% of staticMapWidth and staticMapHeight, for example 1080x600
 		// gives 324x180. Both must be set before a row is tapped.
-		int width = (int) (staticMapWidth * 0.3f);
-		int height = (int) (staticMapHeight * 0.3f);
+		int width = (int) (staticMapWidth * Const.STATIC_MAP_DEFAULT_ZOOM);
+		int height = (int) (staticMapHeight * Const.STATIC_MAP_DEFAULT_ZOOM);
 
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();
 		googleStaticMap.setListener(new StaticMapListener());
