@@ -286,8 +286,8 @@ public class FragmentListSearch extends Fragment {
 	private void addGoogleStaticMap() {
 		// Each side is 30% of the configured size. For example, 1080x600 gives 324x180. Fields
 		// that were never set give 0x0.
-		int width = (int)(staticMapWidth *  0.3f); // 30%를 차지
-		int height = (int)(staticMapHeight *  0.3f); // 30%를 차지
+		int width = (int)(staticMapWidth *  Const.STATIC_MAP_DEFAULT_ZOOM); // 30%를 차지
+		int height = (int)(staticMapHeight *  Const.STATIC_MAP_DEFAULT_ZOOM); // 30%를 차지
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();			
 		googleStaticMap.setListener(new StaticMapListener());	
 		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "" + Const.MAP_DEFAULT_ZOOM, "" + width, "" + height, getString(R.string.string_color_hex));
