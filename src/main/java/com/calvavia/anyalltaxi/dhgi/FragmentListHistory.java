@@ -247,13 +247,13 @@ public class FragmentListHistory extends Fragment {
 	 * The list is cleared first, so a missing file leaves it empty. Bad JSON or bad coordinates
 	 * are logged, and entries read before the failure stay.
 	 */
-	public void loadPlace(String str) {
+	public void loadPlace(String fileName) {
 		// 기존 객체 제거
 		listAdapter.clear();
 		listAdapter.notifyDataSetInvalidated();
 
 		try {
-			String rawString = (String) FileManager.readObject(getActivity().getApplicationContext(), str);
+			String rawString = (String) FileManager.readObject(getActivity().getApplicationContext(), fileName);
             if (rawString != null) {
             	try {
 	                JSONArray arrayList = new JSONObject(rawString)
@@ -293,7 +293,7 @@ public class FragmentListHistory extends Fragment {
 	 * A place with the same name moves to the top. If it is already first, nothing changes and
 	 * nothing is saved. Places are matched by name only.
 	 */
-	public void addPlace(String str, Place p) {
+	public void addPlace(String fileName, Place p) {
 		// 기존 리스트에서 지워준다
 		for ( int i=0; i<list_place.size(); i++) {
 			Log.d("DEBUG", i + " = " + list_place.get(i).getName());
@@ -311,14 +311,14 @@ public class FragmentListHistory extends Fragment {
 		while (list_place.size() > 15) {
 			list_place.remove( list_place.size() - 1 );
 		}
-		savePlace( str );
+		savePlace( fileName );
 	}
 	
 	
-	public void savePlace(String str) {
+	public void savePlace(String fileName) {
 		try {
 			String rawString = makeJsonString();
-			FileManager.writeObject(getActivity().getApplicationContext(), str, rawString);
+			FileManager.writeObject(getActivity().getApplicationContext(), fileName, rawString);
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
 		}
