@@ -256,14 +256,14 @@ public class FragmentListHistory extends Fragment {
 			String rawString = (String) FileManager.readObject(getActivity().getApplicationContext(), fileName);
             if (rawString != null) {
             	try {
-	                JSONArray arrayList = new JSONObject(rawString)
+	                JSONArray array = new JSONObject(rawString)
 	                        .getJSONArray("list");
 	                
-	                Log.d("DEBUG","array.length() = "+arrayList.length());
+	                Log.d("DEBUG","array.length() = "+array.length());
 	
-	                if (arrayList.length() > 0) {
-	                    for (int i = 0; i < arrayList.length(); i++) {
-	                    	JSONObject obj = arrayList.getJSONObject(i);
+	                if (array.length() > 0) {
+	                    for (int i = 0; i < array.length(); i++) {
+	                    	JSONObject obj = array.getJSONObject(i);
 	                    	
 	                    	// The coordinates are saved as numbers, and getString returns them as
 	                    	// text, which parseDouble reads back. The index i is passed as the
