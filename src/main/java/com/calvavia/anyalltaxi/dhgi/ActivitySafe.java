@@ -382,7 +382,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 	/**
 	 * Request codes tell the contact-picker and SMS results apart in onActivityResult.
 	 */
-	private final int REQ_PHONE_BOOK = 61;
+	private final int REQ_PHONE_BOOK = Const.REQUEST_CODE_PHONEBOOK;
 	
 	private void showActivityPhoneBook() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -402,7 +402,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		startActivityForResult(sendIntent, REQ_SMS);
 	}
 	
-	private final int REQ_SMS = 71;
+	private final int REQ_SMS = Const.REQUEST_CODE_SMS;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -500,7 +500,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
                                         }
                                         else {
                                             Intent intent = getIntent();										
-                                            setResult(99, intent);
+                                            setResult(Const.RESULT_CODE_FINISH, intent);
                                             
                                             finish();
                                         }
