@@ -148,8 +148,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 			
 			// The select dialog opens from a handler message, after this dialog's dismiss has been
 			// issued.
-			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_SELECT);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_SELECT));
 		}
 	};
 	
@@ -245,8 +244,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.bt_safe_send:
-									Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE);
-									dialogHandler.sendMessage(msg);
+									dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE));
 									
 									break;
 		}
@@ -456,8 +454,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
         @Override
         public void onCancel() {
 			// Cancelling the number dialog returns to the send-type choice.
-			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE));
         }
         
         @Override
@@ -499,8 +496,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
                                             return bReturn;
                                         }
                                         else {
-                                            Intent intent = getIntent();										
-                                            setResult(Const.RESULT_CODE_FINISH, intent);
+                                            setResult(Const.RESULT_CODE_FINISH, getIntent());
                                             
                                             finish();
                                         }
