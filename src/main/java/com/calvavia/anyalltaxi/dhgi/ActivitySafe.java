@@ -81,11 +81,11 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		// A bracketed part is split off, so detail "12-3(front gate)" gives "12-3" in detail and
 		// "(front gate)", brackets included, in detail2. Without an opening bracket before a
 		// closing one nothing is split.
-		int pos = call.detail.indexOf('(');
-		int pos2 = call.detail.indexOf(')');
-		if(pos >= 0 && pos < pos2) {
-			detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail.substring(0, pos);
-			detail2 = call.detail.substring(pos, pos2 + 1);
+		int posOpen = call.detail.indexOf('(');
+		int posClose = call.detail.indexOf(')');
+		if(posOpen >= 0 && posOpen < posClose) {
+			detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail.substring(0, posOpen);
+			detail2 = call.detail.substring(posOpen, posClose + 1);
 		}
 		
 		String car_number = call.carNumber;
