@@ -40,7 +40,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 
 		// May be null if the caller passed no "center" extra. The call-center button checks for
 		// that.
-		center = (CalvaviaCenter)getIntent().getParcelableExtra ("center");
+		center = getIntent().getParcelableExtra ("center");
 		kakao_message = new StringBuilder().append (getString(R.string.app_name)).append("를 추천합니다!!!").toString();
 
 		bt_phone_number = (Button) findViewById(R.id.bt_menu_phone_number);
