@@ -103,7 +103,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 			public void onOk() {
 				// Confirming the phone-number dialog ends the menu with result 100 for the caller.
 				Intent intent = getIntent();
-				setResult (100, intent);
+				setResult (Const.RESULT_CODE_LOGIN, intent);
 				finish();
 			}
 			@Override
@@ -175,7 +175,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		Intent intent = new Intent (this, ActivityCallHistory.class);
 		// Request code 15. The history screen returns 99 after a connection failure.
 		// onActivityResult here only logs the codes.
-		startActivityForResult (intent, 15);
+		startActivityForResult (intent, Const.REQUEST_CODE_CALL_HISTORY);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
