@@ -73,8 +73,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.bt_menu_phone_number :
 			// The phone-number dialog is posted through DialogHandler rather than shown inline.
-			Message msg = dialogHandler.obtainMessage (DialogHandler.DIALOG_PHONE_NUMBER);
-			dialogHandler.sendMessage (msg);
+			dialogHandler.sendMessage (dialogHandler.obtainMessage (DialogHandler.DIALOG_PHONE_NUMBER));
 			break;
 		case R.id.bt_menu_history:
 			showActivityCallHistory();
@@ -102,8 +101,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 			@Override
 			public void onOk() {
 				// Confirming the phone-number dialog ends the menu with result 100 for the caller.
-				Intent intent = getIntent();
-				setResult (Const.RESULT_CODE_LOGIN, intent);
+				setResult (Const.RESULT_CODE_LOGIN, getIntent());
 				finish();
 			}
 			@Override
