@@ -41,7 +41,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		// May be null if the caller passed no "center" extra. The call-center button checks for
 		// that.
 		center = getIntent().getParcelableExtra ("center");
-		kakao_message = new StringBuilder().append (getString(R.string.app_name)).append("를 추천합니다!!!").toString();
+		kakao_message = getString(R.string.app_name) + "를 추천합니다!!!";
 
 		bt_phone_number = (Button) findViewById(R.id.bt_menu_phone_number);
 		bt_history = (Button) findViewById(R.id.bt_menu_history);
@@ -159,9 +159,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 
 	private void sendKakaoTalkLink() {
 		try {
-			kakaoTalkLinkMessageBuilder.addText (new StringBuilder()
-					.append(kakao_message).append("\n").append("\n")
-					.append (getApplicationContext().getString(R.string.kakaolink_text)).toString());
+			kakaoTalkLinkMessageBuilder.addText (kakao_message + "\n" + "\n" + getApplicationContext().getString(R.string.kakaolink_text));
 			kakaoTalkLinkMessageBuilder.addAppButton (getApplicationContext().getString(R.string.kakaolink_appbutton));
 			kakaoLink.sendMessage (kakaoTalkLinkMessageBuilder.build(), this);
 		} catch (KakaoParameterException e) {
@@ -180,8 +178,8 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.d("DEBUG", new StringBuilder().append(getClass().getName()).append(".onActivityResult requestCode = ").append (requestCode).toString ());
-		Log.d("DEBUG", new StringBuilder().append(getClass().getName()).append(".onActivityResult resultCode = ").append (resultCode).toString ());
+		Log.d("DEBUG", getClass().getName() + ".onActivityResult requestCode = " + requestCode);
+		Log.d("DEBUG", getClass().getName() + ".onActivityResult resultCode = " + resultCode);
 	}
 
 	@Override
