@@ -125,8 +125,8 @@ public class FragmentListHistory extends Fragment {
 					// Scroll two rows past the item so the map opened under it comes into view.
 					// Near the end it selects the row instead. With 10 items, position 7 scrolls
 					// to 9 and position 8 calls setSelection(8).
-					if (position < list_place.size() - 2) {
-						listView.smoothScrollToPosition(position + 2);
+					if (position < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE) {
+						listView.smoothScrollToPosition(position + Const.LIST_AUTO_SCROLL_SIZE);
 					} else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(position);
@@ -389,8 +389,8 @@ public class FragmentListHistory extends Fragment {
 				@Override
 				public void run() {
 					linear_static_map.setVisibility(selectedPlace.getType() == 10 ? View.VISIBLE : View.GONE);
-					if (gnSelectedPostion < list_place.size() - 2) {
-						listView.smoothScrollToPosition(gnSelectedPostion + 2);
+					if (gnSelectedPostion < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE) {
+						listView.smoothScrollToPosition(gnSelectedPostion + Const.LIST_AUTO_SCROLL_SIZE);
 					} else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(gnSelectedPostion);
