@@ -118,8 +118,8 @@ public class FragmentListSearch extends Fragment {
 					// view. The last two rows have no row two further down, so they are selected
 					// instead. For example, with 10 places, position 8 fails 8 < 8 and gets
 					// setSelection(8).
-					if(gnSelectedPostion < list_place.size() - 2)
-						listView.smoothScrollToPosition(gnSelectedPostion + 2);
+					if(gnSelectedPostion < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE)
+						listView.smoothScrollToPosition(gnSelectedPostion + Const.LIST_AUTO_SCROLL_SIZE);
 					else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(gnSelectedPostion);
@@ -198,8 +198,8 @@ public class FragmentListSearch extends Fragment {
 					holder.linear_static_map.setVisibility(View.VISIBLE);
 					
 					// 리스트뷰 스크롤
-					if(position < list_place.size() - 2)
-						listView.smoothScrollToPosition(position + 2);
+					if(position < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE)
+						listView.smoothScrollToPosition(position + Const.LIST_AUTO_SCROLL_SIZE);
 					else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(position);
