@@ -40,8 +40,8 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 
 		// May be null if the caller passed no "center" extra. The call-center button checks for
 		// that.
-		center = (CalvaviaCenter)getIntent().getParcelableExtra ("center");
-		kakao_message = new StringBuilder().append (getString(R.string.app_name)).append("를 추천합니다!!!").toString();
+		center = getIntent().getParcelableExtra ("center");
+		kakao_message = getString(R.string.app_name) + "를 추천합니다!!!";
 
 		bt_phone_number = (Button) findViewById(R.id.bt_menu_phone_number);
 		bt_history = (Button) findViewById(R.id.bt_menu_history);
@@ -73,8 +73,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.bt_menu_phone_number :
 			// The phone-number dialog is posted through DialogHandler rather than shown inline.
-			Message msg = dialogHandler.obtainMessage (DialogHandler.DIALOG_PHONE_NUMBER);
-			dialogHandler.sendMessage (msg);
+			dialogHandler.sendMessage (dialogHandler.obtainMessage (DialogHandler.DIALOG_PHONE_NUMBER));
 			break;
 		case R.id.bt_menu_history:
 			showActivityCallHistory();
@@ -102,8 +101,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 			@Override
 			public void onOk() {
 				// Confirming the phone-number dialog ends the menu with result 100 for the caller.
-				Intent intent = getIntent();
-				setResult (100, intent);
+				setResult (Const.RESULT_CODE_LOGIN, getIntent());
 				finish();
 			}
 			@Override
@@ -161,9 +159,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 
 	private void sendKakaoTalkLink() {
 		try {
-			kakaoTalkLinkMessageBuilder.addText (new StringBuilder()
-					.append(kakao_message).append("\n").append("\n")
-					.append (getApplicationContext().getString(R.string.kakaolink_text)).toString());
+			kakaoTalkLinkMessageBuilder.addText (kakao_message + "\n" + "\n" + getApplicationContext().getString(R.string.kakaolink_text));
 			kakaoTalkLinkMessageBuilder.addAppButton (getApplicationContext().getString(R.string.kakaolink_appbutton));
 			kakaoLink.sendMessage (kakaoTalkLinkMessageBuilder.build(), this);
 		} catch (KakaoParameterException e) {
@@ -175,15 +171,15 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		Intent intent = new Intent (this, ActivityCallHistory.class);
 		// Request code 15. The history screen returns 99 after a connection failure.
 		// onActivityResult here only logs the codes.
-		startActivityForResult (intent, 15);
+		startActivityForResult (intent, Const.REQUEST_CODE_CALL_HISTORY);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.d("DEBUG", new StringBuilder().append(getClass().getName()).append(".onActivityResult requestCode = ").append (requestCode).toString ());
-		Log.d("DEBUG", new StringBuilder().append(getClass().getName()).append(".onActivityResult resultCode = ").append (resultCode).toString ());
+		Log.d("DEBUG", getClass().getName() + ".onActivityResult requestCode = " + requestCode);
+		Log.d("DEBUG", getClass().getName() + ".onActivityResult resultCode = " + resultCode);
 	}
 
 	@Override

@@ -81,11 +81,11 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		// A bracketed part is split off, so detail "12-3(front gate)" gives "12-3" in detail and
 		// "(front gate)", brackets included, in detail2. Without an opening bracket before a
 		// closing one nothing is split.
-		int pos = call.detail.indexOf('(');
-		int pos2 = call.detail.indexOf(')');
-		if(pos >= 0 && pos < pos2) {
-			detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail.substring(0, pos);
-			detail2 = call.detail.substring(pos, pos2 + 1);
+		int posOpen = call.detail.indexOf('(');
+		int posClose = call.detail.indexOf(')');
+		if(posOpen >= 0 && posOpen < posClose) {
+			detail = call.si + " " + call.gu + " " + call.dong + " " + call.detail.substring(0, posOpen);
+			detail2 = call.detail.substring(posOpen, posClose + 1);
 		}
 		
 		String car_number = call.carNumber;
@@ -148,8 +148,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 			
 			// The select dialog opens from a handler message, after this dialog's dismiss has been
 			// issued.
-			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_SELECT);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_SELECT));
 		}
 	};
 	
@@ -245,8 +244,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.bt_safe_send:
-									Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE);
-									dialogHandler.sendMessage(msg);
+									dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE));
 									
 									break;
 		}
@@ -382,7 +380,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 	/**
 	 * Request codes tell the contact-picker and SMS results apart in onActivityResult.
 	 */
-	private final int REQ_PHONE_BOOK = 61;
+	private final int REQ_PHONE_BOOK = Const.REQUEST_CODE_PHONEBOOK;
 	
 	private void showActivityPhoneBook() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -402,7 +400,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
 		startActivityForResult(sendIntent, REQ_SMS);
 	}
 	
-	private final int REQ_SMS = 71;
+	private final int REQ_SMS = Const.REQUEST_CODE_SMS;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -456,8 +454,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
         @Override
         public void onCancel() {
 			// Cancelling the number dialog returns to the send-type choice.
-			Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.DIALOG_SAFE_TYPE));
         }
         
         @Override
@@ -499,8 +496,7 @@ public class ActivitySafe extends FragmentActivity implements View.OnClickListen
                                             return bReturn;
                                         }
                                         else {
-                                            Intent intent = getIntent();										
-                                            setResult(99, intent);
+                                            setResult(Const.RESULT_CODE_FINISH, getIntent());
                                             
                                             finish();
                                         }

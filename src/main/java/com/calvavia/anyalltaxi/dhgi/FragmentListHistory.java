@@ -125,8 +125,8 @@ public class FragmentListHistory extends Fragment {
 					// Scroll two rows past the item so the map opened under it comes into view.
 					// Near the end it selects the row instead. With 10 items, position 7 scrolls
 					// to 9 and position 8 calls setSelection(8).
-					if (position < list_place.size() - 2) {
-						listView.smoothScrollToPosition(position + 2);
+					if (position < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE) {
+						listView.smoothScrollToPosition(position + Const.LIST_AUTO_SCROLL_SIZE);
 					} else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(position);
@@ -213,12 +213,12 @@ public class FragmentListHistory extends Fragment {
 		intent.putExtra("addSearch", false);
 		// Request code 1 opens the map with 3, and 2 opens it with 4. Any other value starts
 		// nothing.
-		if (requestCode == 1) {
-			intent.putExtra("requestCode", 3);
-			getActivity().startActivityForResult(intent, 3);
-		} else if (requestCode == 2) {
-			intent.putExtra("requestCode", 4);
-			getActivity().startActivityForResult(intent, 4);
+		if (requestCode == Const.REQUEST_CODE_PLACE_START) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_START);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_START);
+		} else if (requestCode == Const.REQUEST_CODE_PLACE_END) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_END);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_END);
 		}
 	}
 
@@ -247,23 +247,23 @@ public class FragmentListHistory extends Fragment {
 	 * The list is cleared first, so a missing file leaves it empty. Bad JSON or bad coordinates
 	 * are logged, and entries read before the failure stay.
 	 */
-	public void loadPlace(String str) {
+	public void loadPlace(String fileName) {
 		// 기존 객체 제거
 		listAdapter.clear();
 		listAdapter.notifyDataSetInvalidated();
 
 		try {
-			String rawString = (String) FileManager.readObject(getActivity().getApplicationContext(), str);
+			String rawString = (String) FileManager.readObject(getActivity().getApplicationContext(), fileName);
             if (rawString != null) {
             	try {
-	                JSONArray arrayList = new JSONObject(rawString)
+	                JSONArray array = new JSONObject(rawString)
 	                        .getJSONArray("list");
 	                
-	                Log.d("DEBUG","array.length() = "+arrayList.length());
+	                Log.d("DEBUG","array.length() = "+array.length());
 	
-	                if (arrayList.length() > 0) {
-	                    for (int i = 0; i < arrayList.length(); i++) {
-	                    	JSONObject obj = arrayList.getJSONObject(i);
+	                if (array.length() > 0) {
+	                    for (int i = 0; i < array.length(); i++) {
+	                    	JSONObject obj = array.getJSONObject(i);
 	                    	
 	                    	// The coordinates are saved as numbers, and getString returns them as
 	                    	// text, which parseDouble reads back. The index i is passed as the
@@ -293,7 +293,7 @@ public class FragmentListHistory extends Fragment {
 	 * A place with the same name moves to the top. If it is already first, nothing changes and
 	 * nothing is saved. Places are matched by name only.
 	 */
-	public void addPlace(String str, Place p) {
+	public void addPlace(String fileName, Place p) {
 		// 기존 리스트에서 지워준다
 		for ( int i=0; i<list_place.size(); i++) {
 			Log.d("DEBUG", i + " = " + list_place.get(i).getName());
@@ -311,14 +311,14 @@ public class FragmentListHistory extends Fragment {
 		while (list_place.size() > 15) {
 			list_place.remove( list_place.size() - 1 );
 		}
-		savePlace( str );
+		savePlace( fileName );
 	}
 	
 	
-	public void savePlace(String str) {
+	public void savePlace(String fileName) {
 		try {
 			String rawString = makeJsonString();
-			FileManager.writeObject(getActivity().getApplicationContext(), str, rawString);
+			FileManager.writeObject(getActivity().getApplicationContext(), fileName, rawString);
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
 		}
@@ -389,8 +389,8 @@ public class FragmentListHistory extends Fragment {
 				@Override
 				public void run() {
 					linear_static_map.setVisibility(selectedPlace.getType() == 10 ? View.VISIBLE : View.GONE);
-					if (gnSelectedPostion < list_place.size() - 2) {
-						listView.smoothScrollToPosition(gnSelectedPostion + 2);
+					if (gnSelectedPostion < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE) {
+						listView.smoothScrollToPosition(gnSelectedPostion + Const.LIST_AUTO_SCROLL_SIZE);
 					} else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(gnSelectedPostion);
@@ -412,12 +412,12 @@ public class FragmentListHistory extends Fragment {
 	}
 	
 	private void addGoogleStaticMap() {
-		int zoom = 16;
+		int zoom = Const.MAP_DEFAULT_ZOOM;
 
 		// The map is requested at 30% of staticMapWidth and staticMapHeight, for example 1080x600
 		// gives 324x180. Both must be set before a row is tapped.
-		int width = (int) (staticMapWidth * 0.3f);
-		int height = (int) (staticMapHeight * 0.3f);
+		int width = (int) (staticMapWidth * Const.STATIC_MAP_DEFAULT_ZOOM);
+		int height = (int) (staticMapHeight * Const.STATIC_MAP_DEFAULT_ZOOM);
 
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();
 		googleStaticMap.setListener(new StaticMapListener());
@@ -467,8 +467,8 @@ public class FragmentListHistory extends Fragment {
 		public void onClick(View v) {
 			// For request codes 3 and 4 the tapped row's place is reported. Otherwise ActivityMap
 			// opens for selectedPlace, the last row tapped, not this view's tag.
-			if (requestCode == 3
-					|| requestCode == 4) {
+			if (requestCode == Const.REQUEST_CODE_MAP_START
+					|| requestCode == Const.REQUEST_CODE_MAP_END) {
 				int position = (int) v.getTag();
 				
 				if (placeEventListener != null) {

@@ -67,8 +67,8 @@ public class FragmentListSearch extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Codes 3 and 4 only notify the listener. Any other code opens ActivityMap.
-			if(requestCode == 3 || 
-					requestCode == 4) {
+			if(requestCode == Const.REQUEST_CODE_MAP_START || 
+					requestCode == Const.REQUEST_CODE_MAP_END) {
 				int pos = (Integer)v.getTag();
 				if(placeEventListener != null)
 					placeEventListener.onSelectedStaticMap(list_place.get(pos));
@@ -118,8 +118,8 @@ public class FragmentListSearch extends Fragment {
 					// view. The last two rows have no row two further down, so they are selected
 					// instead. For example, with 10 places, position 8 fails 8 < 8 and gets
 					// setSelection(8).
-					if(gnSelectedPostion < list_place.size() - 2)
-						listView.smoothScrollToPosition(gnSelectedPostion + 2);
+					if(gnSelectedPostion < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE)
+						listView.smoothScrollToPosition(gnSelectedPostion + Const.LIST_AUTO_SCROLL_SIZE);
 					else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(gnSelectedPostion);
@@ -198,8 +198,8 @@ public class FragmentListSearch extends Fragment {
 					holder.linear_static_map.setVisibility(View.VISIBLE);
 					
 					// 리스트뷰 스크롤
-					if(position < list_place.size() - 2)
-						listView.smoothScrollToPosition(position + 2);
+					if(position < list_place.size() - Const.LIST_AUTO_SCROLL_SIZE)
+						listView.smoothScrollToPosition(position + Const.LIST_AUTO_SCROLL_SIZE);
 					else {
 						listView.requestFocusFromTouch();
 						listView.setSelection(position);
@@ -272,25 +272,25 @@ public class FragmentListSearch extends Fragment {
 		Intent intent = new Intent(getActivity(), ActivityMap.class);
 		intent.putExtra("place", selectedPlace);
 		intent.putExtra("addSearch", false);
-		if(requestCode == 1) {
+		if(requestCode == Const.REQUEST_CODE_PLACE_START) {
 			// Request code 1 becomes 3 and 2 becomes 4, which are the codes the image click
 			// checks. Any other code starts nothing.
-			intent.putExtra("requestCode", 3);
-			getActivity().startActivityForResult(intent, 3);
-		}else if(requestCode == 2) {
-			intent.putExtra("requestCode", 4);
-			getActivity().startActivityForResult(intent, 4);
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_START);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_START);
+		}else if(requestCode == Const.REQUEST_CODE_PLACE_END) {
+			intent.putExtra("requestCode", Const.REQUEST_CODE_MAP_END);
+			getActivity().startActivityForResult(intent, Const.REQUEST_CODE_MAP_END);
 		}
 	}
 	
 	private void addGoogleStaticMap() {
 		// Each side is 30% of the configured size. For example, 1080x600 gives 324x180. Fields
 		// that were never set give 0x0.
-		int width = (int)(staticMapWidth *  0.3f); // 30%를 차지
-		int height = (int)(staticMapHeight *  0.3f); // 30%를 차지
+		int width = (int)(staticMapWidth *  Const.STATIC_MAP_DEFAULT_ZOOM); // 30%를 차지
+		int height = (int)(staticMapHeight *  Const.STATIC_MAP_DEFAULT_ZOOM); // 30%를 차지
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();			
 		googleStaticMap.setListener(new StaticMapListener());	
-		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "16", "" + width, "" + height, getString(R.string.string_color_hex));
+		googleStaticMap.execute("" + selectedPlace.getLatitude(), "" + selectedPlace.getLongitude(), "" + Const.MAP_DEFAULT_ZOOM, "" + width, "" + height, getString(R.string.string_color_hex));
 		
 	}
 }
