@@ -56,7 +56,7 @@ public class DialogMessage extends DialogFragment {
 			return null;
 		}
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);			
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Unlike the other dialogs, back and outside taps dismiss this one.
 		setCancelable(true);
 

@@ -1,5 +1,6 @@
 package com.calvavia.anyalltaxi.dhgi;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -47,7 +48,7 @@ public class DialogPlaceNameAdd extends DialogFragment {
 			return null;
 		}
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);			
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCancelable(false);
 
 		View v = inflater.inflate(R.layout.dialog_place_name_add, container, false);
