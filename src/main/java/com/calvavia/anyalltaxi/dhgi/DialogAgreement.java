@@ -65,7 +65,7 @@ public class DialogAgreement extends DialogFragment {
                 Intent intent = getActivity().getIntent();
                 // The result must be set before finish(), because the result is delivered when the
                 // activity finishes.
-                getActivity().setResult(99,intent);
+                getActivity().setResult(Const.RESULT_CODE_FINISH,intent);
                 getActivity().finish();
             }
         });
