@@ -39,16 +39,16 @@ public class DialogSafeSelect extends DialogFragment {
 	 * Any listener may be null; that button then gets no handler. list_phone is read in
 	 * onCreateView and only its first three entries are shown.
 	 */
-	public DialogSafeSelect(DialogEventListener dialogListener1, 
-			OnClickListener clickListener1, OnClickListener clickListener2,
-			OnClickListener clickListener3, OnClickListener clickListener4,
-			ArrayList<Phone> list_phone2) {
-		dialogListener = dialogListener1;
-		cl_phone_book = clickListener1;
-		cl_send_1 = clickListener2;
-		cl_send_2 = clickListener3;
-		cl_send_3 = clickListener4;
-		list_phone = list_phone2;
+	public DialogSafeSelect(DialogEventListener dialogListener, 
+			OnClickListener cl_phone_book, OnClickListener cl_send_1,
+			OnClickListener cl_send_2, OnClickListener cl_send_3,
+			ArrayList<Phone> list_phone) {
+		this.dialogListener = dialogListener;
+		this.cl_phone_book = cl_phone_book;
+		this.cl_send_1 = cl_send_1;
+		this.cl_send_2 = cl_send_2;
+		this.cl_send_3 = cl_send_3;
+		this.list_phone = list_phone;
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class DialogSafeType extends DialogFragment {
 	/**
 	 * A null listener leaves that button without a handler. The close button always dismisses.
 	 */
-	public DialogSafeType(OnClickListener clickListener1, OnClickListener clickListener2) {
-		cl_sms = clickListener1;
-		cl_kakao = clickListener2;
+	public DialogSafeType(OnClickListener cl_sms, OnClickListener cl_kakao) {
+		this.cl_sms = cl_sms;
+		this.cl_kakao = cl_kakao;
 	}
 
 	@Override
