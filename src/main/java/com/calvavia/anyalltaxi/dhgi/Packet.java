@@ -14,17 +14,17 @@ public class Packet {
 	public static ChannelBuffer generate(int code, String[] data) throws UnsupportedEncodingException {
 		ChannelBuffer buffer = ChannelBuffers.buffer(1024);
 		
-		buffer.writeByte(0x02);																			
+		buffer.writeByte(Const.STX);																			
 		buffer.writeBytes(("" + code).getBytes("KSC5601"));	
-		buffer.writeByte(0x1C);	
+		buffer.writeByte(Const.DELIMITER);	
 		
 		for (int i = 0 ; i < data.length; i++) {	
 			buffer.writeBytes(data[i].getBytes("KSC5601"));	
 			
-			buffer.writeByte(0x1C);	
+			buffer.writeByte(Const.DELIMITER);	
 		}
 		
-		buffer.writeByte(0x03);				
+		buffer.writeByte(Const.ETX);				
 
 		return buffer;
 	}
