@@ -195,7 +195,7 @@ public class MessengerService extends Service {
 			@Override
 			public void run() {
 				try {
-					if (queue.size() > 0 && client.connect(2, 0)) {
+					if (queue.size() > 0 && client.connect(Const.CONECTION_RETRY_COUNT, 0)) {
 						synchronized (queue) {
 							if (queue.size() > 0) {
 								client.send(queue.remove(0));
