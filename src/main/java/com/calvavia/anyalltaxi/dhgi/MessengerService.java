@@ -96,8 +96,8 @@ public class MessengerService extends Service {
 		
 		private final WeakReference<MessengerService> reference;
 		
-		public IncomingHandler (MessengerService activity) {
-			reference = new WeakReference<MessengerService>(activity);
+		public IncomingHandler (MessengerService service) {
+			reference = new WeakReference<MessengerService>(service);
 		}
 		
         @Override
