@@ -143,12 +143,12 @@ public class CalvaviaCall implements Parcelable{
 		px = "" + x;		
 		// Stores the value both as text and as an int scaled by 3,600,000 with +0.5 rounding, e.g.
 		// 127.5 becomes 459,000,000.
-		nx =  (int)((x * (double)3600 * 1000) + 0.5);
+		nx =  (int)((x * 3600 * 1000) + 0.5);
 	}
 	
 	public void setY(double y) {
 		py = "" + y;
-		ny =  (int)((y * (double)3600 * 1000) + 0.5);
+		ny =  (int)((y * 3600 * 1000) + 0.5);
 	}
 	
 	/**
@@ -157,6 +157,6 @@ public class CalvaviaCall implements Parcelable{
 	 * to 62.
 	 */
 	public static long getDistance(int sx, int sy, int ex, int ey) {
-		return Math.round(Math.sqrt(Math.pow(Math.abs(sy - ey) * (double)30.75 / (double)1000, 2) + Math.pow(Math.abs(sx - ex) * (double)25 / (double)1000, 2)));
+		return Math.round(Math.sqrt(Math.pow(Math.abs(sy - ey) * 30.75 / 1000, 2) + Math.pow(Math.abs(sx - ex) * (double)25 / 1000, 2)));
 	}
 }

@@ -30,7 +30,7 @@ public class LatLonConverter {
 	}
 	
 	public static double getDoubleY (double y) {
-		return (double)y / 3600 / 1000;
+		return y / 3600 / 1000;
 	}
 	
 }
