@@ -82,9 +82,9 @@ public class DialogPlaceNameAdd extends DialogFragment {
 		
 		// Prefills with the text after the first delimiter: "A, B, C" gives "B, C". With no
 		// delimiter the field stays empty.
-		int k=placeName.indexOf(Const.PLACE_NAME_DELIMITER);
-		if (k >= 0) {
-			et_place_name_add.setText(placeName.substring(k+Const.PLACE_NAME_DELIMITER.length()));
+		int delimiterIndex=placeName.indexOf(Const.PLACE_NAME_DELIMITER);
+		if (delimiterIndex >= 0) {
+			et_place_name_add.setText(placeName.substring(delimiterIndex+Const.PLACE_NAME_DELIMITER.length()));
 			// Puts the caret at the end of the prefilled text.
 			et_place_name_add.setSelection(et_place_name_add.getText().length());
 		}
