@@ -1,5 +1,6 @@
 package com.calvavia.anyalltaxi.dhgi;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -47,7 +48,7 @@ public class DialogPlaceNameAdd extends DialogFragment {
 			return null;
 		}
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);			
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCancelable(false);
 
 		View v = inflater.inflate(R.layout.dialog_place_name_add, container, false);
@@ -81,9 +82,9 @@ public class DialogPlaceNameAdd extends DialogFragment {
 		
 		// Prefills with the text after the first delimiter: "A, B, C" gives "B, C". With no
 		// delimiter the field stays empty.
-		int k=placeName.indexOf(Const.PLACE_NAME_DELIMITER);
-		if (k >= 0) {
-			et_place_name_add.setText(placeName.substring(k+Const.PLACE_NAME_DELIMITER.length()));
+		int delimiterIndex=placeName.indexOf(Const.PLACE_NAME_DELIMITER);
+		if (delimiterIndex >= 0) {
+			et_place_name_add.setText(placeName.substring(delimiterIndex+Const.PLACE_NAME_DELIMITER.length()));
 			// Puts the caret at the end of the prefilled text.
 			et_place_name_add.setSelection(et_place_name_add.getText().length());
 		}
