@@ -173,7 +173,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onClick(View v) {
 			try {
-				FileManager.writeObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT, "agreement");
+				FileManager.writeObject(getApplicationContext(), "agreement.dat", "agreement");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -482,7 +482,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadAgreement() {
 		String object = null;
 		try {
-			object = (String)FileManager.readObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT);
+			object = (String)FileManager.readObject(getApplicationContext(), "agreement.dat");
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -520,7 +520,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadPhoneNumber() {
 		String object = null;
 		try {
-			object = (String)FileManager.readObject(getApplicationContext(), Const.FILE_NAME_PHONE_NUMBER);
+			object = (String)FileManager.readObject(getApplicationContext(), "phone_number.dat");
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
