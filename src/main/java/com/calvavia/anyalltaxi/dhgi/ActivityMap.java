@@ -294,7 +294,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
         fragmentMap.setOnMapCameraChangeListener(onMapCameraChangeListener);
 		
 		fragmentListHistory = (FragmentListHistory) getSupportFragmentManager().findFragmentById(R.id.fragment_map_list_history);
-		fragmentListHistory.setPlaceEventListenerk(placeEventListener);
+		fragmentListHistory.setPlaceEventListener(placeEventListener);
 		
 		fragmentListSearch = (FragmentListSearch) getSupportFragmentManager().findFragmentById(R.id.fragment_map_list_search);
 		fragmentListSearch.setPlaceEventListener(placeEventListener);

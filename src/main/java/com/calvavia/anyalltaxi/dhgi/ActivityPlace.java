@@ -52,7 +52,7 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 		// 컨트롤 프래그먼트 (검색, 삭제 등)
 		fragmentListHistory = (FragmentListHistory) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_place_list_history);
-		fragmentListHistory.setPlaceEventListenerk(placeEventListener);
+		fragmentListHistory.setPlaceEventListener(placeEventListener);
 
 		fragmentListSearch = (FragmentListSearch) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_place_list_search);

@@ -60,7 +60,7 @@ public class FragmentListHistory extends Fragment {
 	private OnHistoryCreatedListener onHistoryCreatedListener;
 	private PlaceEventListener placeEventListener;
 	
-	public void setPlaceEventListenerk(PlaceEventListener placeEventListener) {
+	public void setPlaceEventListener(PlaceEventListener placeEventListener) {
 		this.placeEventListener = placeEventListener;
 	}
 
