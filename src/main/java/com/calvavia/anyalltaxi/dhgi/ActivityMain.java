@@ -1038,7 +1038,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			packetSize = buffer.readShort();
 			switch (code) {
 				case Const.CODE_CENTER_LIST: // 센터 목록
-					if (packetSize > 3 && buffer.readableBytes() >= 2) {
+					if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2) {
 						center_count = buffer.readByte();
 						if (center_count > 0) {
 							for (int i=0;i<center_count;i++) {
@@ -1091,7 +1091,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 				case Const.CODE_CUST_LOGIN: // 로그인
-					if (packetSize > 3 && buffer.readableBytes() >= 4) {
+					if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 4) {
 						gbLogin = true;
 						customer.setId(buffer.readInt());
 						customer.setRid(list_center.get(0).rid);
@@ -1100,7 +1100,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 				case Const.CODE_CUST_CALL_PROC: // 진행 중인 호출
-					if (packetSize > 3 && buffer.readableBytes() >= 2) {
+					if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						Log.d("DEBUG", "call_count = " + call_count);
 						if (call_count > 0) {
@@ -1110,7 +1110,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					}
 					break;
 				case Const.CODE_CUST_CALL_DONE: // 호출 추가
-					if (packetSize > 3 && buffer.readableBytes() >= 2) {
+					if (packetSize > Const.MIN_PACKET_SIZE && buffer.readableBytes() >= 2) {
 						call_count = buffer.readShort();
 						if (call_count > 0) {
 							parseCall(call_count, buffer);

@@ -894,7 +894,7 @@ public class ActivityMap extends FragmentActivity implements OnClickListener, On
 				case Const.CODE_SEARCH_CAR:	//주변 택시 목록
 					// The body must be longer than 3 and still hold the 2-byte count. Any other
 					// command byte is read and ignored.
-					if(len > 3 && data.readableBytes() >= Short.SIZE/8 ) {
+					if(len > Const.MIN_PACKET_SIZE && data.readableBytes() >= Short.SIZE/8 ) {
 						short count = data.readShort();
 						//차량마다 ID, X, Y 각 4바이트
 						if(data.readableBytes() >= count * (Integer.SIZE/8) * 3) {
