@@ -863,8 +863,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 	// 출발지 구글 스테이틱 지도 추가
 	private void addStartGoogleStaticMap() {
-		int width = (int)(staticMapWidth * 0.3F);
-		int height = (int)(staticMapHeight * 0.3F);
+		int width = (int)(staticMapWidth * Const.STATIC_MAP_DEFAULT_ZOOM);
+		int height = (int)(staticMapHeight * Const.STATIC_MAP_DEFAULT_ZOOM);
 
 		GoogleStaticMap googleStaticMap = new GoogleStaticMap();
 		googleStaticMap.setListener(googleStartStaticMapListener);
