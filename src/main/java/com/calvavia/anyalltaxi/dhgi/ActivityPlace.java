@@ -3,6 +3,7 @@ package com.calvavia.anyalltaxi.dhgi;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -419,36 +420,36 @@ public class ActivityPlace extends FragmentActivity implements View.OnClickListe
 				break;
 
 			// Any error code not listed leaves s empty, so nothing is shown.
-			case 1:
-			case 2:
+			case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+			case SpeechRecognizer.ERROR_NETWORK:
 				s = "네트워크 오류가 발생했습니다.";
 				break;
 
-			case 3:
+			case SpeechRecognizer.ERROR_AUDIO:
 				s = "오디오 입력 중 오류가 발생했습니다.";
 				break;
 
-			case 4:
+			case SpeechRecognizer.ERROR_SERVER:
 				s = "서버에서 오류가 발생했습니다.";
 				break;
 
-			case 5:
+			case SpeechRecognizer.ERROR_CLIENT:
 				s = "단말에서 오류가 발생했습니다.";
 				break;
 
-			case 6:
+			case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 				s = "입력 시간이 초과되었습니다.";
 				break;
 
-			case 7:
+			case SpeechRecognizer.ERROR_NO_MATCH:
 				s = "일치하는 항목이 없습니다.";
 				break;
 
-			case 8:
+			case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 				s = "음성인식 서비스가 과부하 되었습니다.";
 				break;
 
-			case 9:
+			case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 				s = "권한이 없습니다.";
 				break;
 			}
