@@ -491,9 +491,9 @@ public class ActivityCallSuccess extends FragmentActivity implements OnClickList
 		refreshCar();
 	}
 
-	private Bitmap byteArrayToBitmap( byte[] $byteArray) {
+	private Bitmap byteArrayToBitmap( byte[] byteArray) {
 
-	      return BitmapFactory.decodeByteArray( $byteArray, 0, $byteArray.length ) ;
+	      return BitmapFactory.decodeByteArray( byteArray, 0, byteArray.length ) ;
 	 }
 	
 	public void getCarInfo() {
