@@ -39,8 +39,8 @@ public class CalvaviaCustomer {
 	    return id;
 	}
 	
-	public synchronized void setRid(int cid) {
-		rid = cid;
+	public synchronized void setRid(int rid) {
+		this.rid = rid;
 	}
 	
 	public int getRid() {
