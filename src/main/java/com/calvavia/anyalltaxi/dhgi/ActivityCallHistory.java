@@ -329,17 +329,15 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			else
 				calendar.setTimeInMillis (call.regDate * 1000L);
 
-			call.date = new StringBuilder()
-					.append(calendar.get(Calendar.YEAR)).append(".")
-					.append(calendar.get(Calendar.MONTH)+1).append(".")
-					.append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
+			call.date = calendar.get(Calendar.YEAR) + "."
+					+ (calendar.get(Calendar.MONTH)+1) + "."
+					+ calendar.get(Calendar.DAY_OF_MONTH);
 
 			String name = "";
-			String address = new StringBuilder()
-					.append(call.si).append(" ")
-					.append(call.gu).append(" ")
-					.append(call.dong).append(" ")
-					.append(call.detail).toString();
+			String address = call.si + " "
+					+ call.gu + " "
+					+ call.dong + " "
+					+ call.detail;
 
 			// A name in parentheses inside detail is split out. "Main St (Kim)" gives name "Kim"
 			// and address "... Main St ".
@@ -347,23 +345,22 @@ public class ActivityCallHistory extends FragmentActivity implements OnClickList
 			int end = call.detail.indexOf(')');
 			if (start >= 0 && start < end) {
 				name = call.detail.substring(start+1, end);
-				address = new StringBuilder()
-						.append(call.si).append(" ")
-						.append(call.gu).append(" ")
-						.append(call.dong).append(" ")
-						.append(call.detail.substring(0, start)).toString();
+				address = call.si + " "
+						+ call.gu + " "
+						+ call.dong + " "
+						+ call.detail.substring(0, start);
 			}
 
 			// HTML for the list row: start time in gray with minutes padded to two digits (9:05),
 			// then the name in orange and the address on a second line.
-			call.history = new StringBuilder().append("출발 ").append("<FONT color=").append(getString(R.string.string_color_gray)).append(">")
-					.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":")
-					.append(String.format(Locale.getDefault(), "%02d", calendar.get(Calendar.MINUTE)))
-					.append("</FONT>&nbsp; &nbsp; ").toString();
+			call.history = "출발 " + "<FONT color=" + getString(R.string.string_color_gray) + ">"
+					+ calendar.get(Calendar.HOUR_OF_DAY) + ":"
+					+ String.format(Locale.getDefault(), "%02d", calendar.get(Calendar.MINUTE))
+					+ "</FONT>&nbsp; &nbsp; ";
 
 			if (name.length() > 0) {
-				call.history += new StringBuilder().append("<FONT color=").append(getString(R.string.string_color_orenge)).append(">").append(name).append("</FONT>").toString();
-				call.history += new StringBuilder().append("<BR>").append(address).toString();
+				call.history += "<FONT color=" + getString(R.string.string_color_orenge) + ">" + name + "</FONT>";
+				call.history += "<BR>" + address;
 			}
 			else
 				call.history += address;
