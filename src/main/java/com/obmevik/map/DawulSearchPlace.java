@@ -1,7 +1,6 @@
 package com.obmevik.map;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,15 +12,8 @@ import java.util.ArrayList;
  * quotes already written as %22. Nearest first; an empty list when nothing is near. The host is the
  * system property obmevik.map.host, or the real service when it is unset.
  */
-public class DawulSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> {
+public class DawulSearchPlace extends SearchPlaceTask {
     private static final String HOST = "http://openapi.dawulmap.com";
-
-    private SearchPlaceListener listener;
-    private Exception exception;
-
-    public void setListener(SearchPlaceListener listener) {
-        this.listener = listener;
-    }
 
     @Override
     protected ArrayList<Place> doInBackground(String... params) {
@@ -41,19 +33,5 @@ public class DawulSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> 
             exception = e;
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(ArrayList<Place> result) {
-        if (exception != null) {
-            listener.exceptionOccured(exception);
-        } else {
-            listener.onResult(result);
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.cancelled();
     }
 }

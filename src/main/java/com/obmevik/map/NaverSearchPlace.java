@@ -1,7 +1,5 @@
 package com.obmevik.map;
 
-import android.os.AsyncTask;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,15 +10,8 @@ import java.util.ArrayList;
  * Keyword search of places (Naver local search): execute(keyword). The host is the system property
  * obmevik.map.host, or the real service when it is unset.
  */
-public class NaverSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> {
+public class NaverSearchPlace extends SearchPlaceTask {
     private static final String HOST = "https://openapi.naver.com";
-
-    private SearchPlaceListener listener;
-    private Exception exception;
-
-    public void setListener(SearchPlaceListener listener) {
-        this.listener = listener;
-    }
 
     @Override
     protected ArrayList<Place> doInBackground(String... params) {
@@ -40,19 +31,5 @@ public class NaverSearchPlace extends AsyncTask<String, Void, ArrayList<Place>> 
             exception = e;
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(ArrayList<Place> result) {
-        if (exception != null) {
-            listener.exceptionOccured(exception);
-        } else {
-            listener.onResult(result);
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.cancelled();
     }
 }
